@@ -1,6 +1,8 @@
 package ir.selterex.beyteshekasteh.sync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import ir.selterex.beyteshekasteh.auth.TokenManager;
 
@@ -11,7 +13,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the one Retrofit client of the app. Every request carries the saved API token, read
- * when the request is made, so a token saved after the client was built is still sent.
+ * when the request is made, so a token saved after the client was built is still sent. Replies
+ * are delivered on the main thread, where the callers touch their views.
  */
 public class RetrofitClient {
     /**
@@ -42,6 +45,7 @@ public class RetrofitClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL + "/")
                     .client(client)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -163,6 +163,10 @@ public class GameServer {
     public final ForumRoutes forum;
     public final PrivateMessageRoutes privateMessages;
     public final MatchRoutes matches;
+    public final ProfileRoutes profiles;
+    public final LeaderboardRoutes leaderboards;
+    public final StoreRoutes store;
+    public final HistoryRoutes history;
 
     public GameServer() {
         byte[] secret = new byte[32];
@@ -173,6 +177,10 @@ public class GameServer {
         forum = new ForumRoutes(this);
         privateMessages = new PrivateMessageRoutes(this);
         matches = new MatchRoutes(this);
+        profiles = new ProfileRoutes(this);
+        leaderboards = new LeaderboardRoutes(this);
+        store = new StoreRoutes(this);
+        history = new HistoryRoutes(this);
     }
 
     /** Registers an endpoint that needs a signed-in user. Pattern example: "matches/{id}/status". */

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 
+import ir.selterex.beyteshekasteh.auth.TokenManager;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
+import ir.selterex.beyteshekasteh.utility.AppSettingsManager;
 import ir.selterex.beyteshekasteh.utility.PostLoginTaskManager;
 
 import org.junit.After;
@@ -23,7 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.GameServer;
@@ -36,6 +41,7 @@ public abstract class StandInHarness {
     protected GameServer server;
     protected Context context;
     private final List<ActivityScenario<?>> scenarios = new ArrayList<>();
+    private final Map<Activity, Intent> startedWith = new HashMap<>();
 
     @Before
     public void startStandIn() {
@@ -60,12 +66,52 @@ public abstract class StandInHarness {
     }
 
     protected Activity launch(Intent intent) {
+        Intent original = new Intent(intent);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityScenario<Activity> scenario = ActivityScenario.launch(intent);
         scenarios.add(scenario);
         Activity[] holder = new Activity[1];
         scenario.onActivity(activity -> holder[0] = activity);
+        startedWith.put(holder[0], original);
         return holder[0];
+    }
+
+    /**
+     * Leaves the app in the state that a server login leaves it in (the same preferences and
+     * token that MainActivity stores), so a screen's test starts signed in.
+     */
+    protected GameServer.User signIn(GameServer.User user) {
+        context.getSharedPreferences("GoogleAuthPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("is_signed_in", true).putString("user_email", user.login)
+                .putString("user_name", user.name).putString("uid", "").putString("login_type", "email").apply();
+        AppSettingsManager settings = new AppSettingsManager(context);
+        settings.saveUserEmail(user.login);
+        settings.saveUserID(user.id);
+        new TokenManager(context).saveToken(server.tokenFor(user));
+        return user;
+    }
+
+    /** A new signed-in user, and the main screen showing that user's score from the server. */
+    protected MainActivity signedInMain(GameServer.User user) {
+        signIn(user);
+        MainActivity main = launchApp();
+        waitFor("the signed-in main screen", () -> text(main.getWindow().getDecorView(), R.id.textViewScore)
+                .equals(String.format(Locale.getDefault(), "%,d", user.score)));
+        return main;
+    }
+
+    /** Opens the activity that {@code from} started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <A extends Activity> A openStartedFrom(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) fail(from + " started no activity");
+        return (A) launch(intent);
+    }
+
+    /** Hands the result that {@code finished} set back to {@code caller}, which started it. */
+    protected void returnResult(Activity caller, Activity finished) {
+        waitFor("the finish of " + finished, finished::isFinishing);
+        shadowOf(caller).receiveResult(startedWith.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Runs the main looper, in real time, until the condition holds (10 s at most). */

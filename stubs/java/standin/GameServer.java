@@ -61,6 +61,7 @@ public class GameServer {
         public final byte[] rawBody;
         public final String contentType;
         User user;
+        String token;
 
         Request(String method, String path, byte[] rawBody, String contentType) {
             this.method = method;
@@ -89,6 +90,11 @@ public class GameServer {
         /** The signed-in user; a request without a valid token was already answered 401. */
         public User user() {
             return user;
+        }
+
+        /** The token the signed-in request came with. */
+        public String token() {
+            return token;
         }
     }
 
@@ -321,6 +327,7 @@ public class GameServer {
             synchronized (this) {
                 if (!route.open) {
                     request.user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+                    request.token = exchange.getRequestHeaders().getFirst("Authorization").substring("Bearer ".length()).trim();
                 }
                 body = route.handler.handle(request);
             }
@@ -332,8 +339,10 @@ public class GameServer {
             code = 500;
             body = obj("status", false, "message", "خطای داخلی: " + e);
         }
-        byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A handler's byte[] is an image file (an uploaded avatar), sent as it is.
+        byte[] bytes = body instanceof byte[] ? (byte[]) body
+                : body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "image/jpeg" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

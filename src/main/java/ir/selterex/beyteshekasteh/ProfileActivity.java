@@ -215,9 +215,8 @@ public class ProfileActivity extends BaseActivity {
             String newName = (editUserName.getVisibility() == View.VISIBLE) ? editUserName.getText().toString().trim() : userName.getText().toString();
             String newPhone = (editUserPhone.getVisibility() == View.VISIBLE) ? editUserPhone.getText().toString().trim() : userPhone.getText().toString().trim();
             // If the middle name was never entered, the displayed text is the R.string.middle_name
-            // placeholder. When its field is not being edited, that placeholder text is sent as
-            // the middle name.
-            String newMiddleName = (editMiddleName.getVisibility() == View.VISIBLE) ? editMiddleName.getText().toString().trim() : middleName.getText().toString().trim();
+            // placeholder; as in enableEditMiddleName, it is not taken as a value.
+            String newMiddleName = (editMiddleName.getVisibility() == View.VISIBLE) ? editMiddleName.getText().toString().trim() : middleName.getText().toString().equals(getString(R.string.middle_name)) ? "" : middleName.getText().toString().trim();
             progressBar.setVisibility(View.VISIBLE);
             // The save button stays disabled until updateProfile gets a response or a failure,
             // which prevents duplicate requests.

@@ -75,27 +75,36 @@ public class ProfileTest extends StandInHarness {
     @Test
     public void editedNameMiddleNameAndPhoneAreSavedAndKept() {
         GameServer.User user = reader();
+        user.middleName = "";
         ProfileActivity profile = openProfile(signedInMain(user));
         View screen = root(profile);
         assertFalse(shown(screen.findViewById(R.id.sponsor)));
+        assertEquals(profile.getString(R.string.middle_name), text(screen, R.id.middleName));
 
+        // Fields not being edited are sent as shown, the middle name's placeholder as none.
         click(screen, R.id.editNameButton);
         type(screen, R.id.editUserName, "مینا رضایی");
-        click(screen, R.id.editMiddleNameButton);
-        type(screen, R.id.editMiddleName, "");
         click(screen, R.id.editPhoneButton);
         type(screen, R.id.editUserPhone, "09350001122");
         click(screen, R.id.saveProfileButton);
-
         waitFor("the saved profile", () -> "اطلاعات حساب ذخیره شد".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("مینا رضایی", text(screen, R.id.userName));
+        assertEquals("", user.middleName);
         assertEquals(profile.getString(R.string.middle_name), text(screen, R.id.middleName));
+
+        ShadowToast.reset();
+        click(screen, R.id.editMiddleNameButton);
+        type(screen, R.id.editMiddleName, "دخت");
+        click(screen, R.id.saveProfileButton);
+        waitFor("the saved middle name", () -> "اطلاعات حساب ذخیره شد".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("مینا رضایی", text(screen, R.id.userName));
+        assertEquals("دخت", text(screen, R.id.middleName));
         assertEquals("09350001122", text(screen, R.id.userPhone));
         assertFalse(shown(screen.findViewById(R.id.saveProfileButton)));
         assertEquals("مینا رضایی", user.name);
-        assertEquals("", user.middleName);
+        assertEquals("دخت", user.middleName);
         assertEquals("09350001122", user.phone);
-        assertEquals("مینا رضایی", context.getSharedPreferences("GoogleAuthPrefs", Context.MODE_PRIVATE).getString("user_name", null));
+        assertEquals("دخت", context.getSharedPreferences("GoogleAuthPrefs", Context.MODE_PRIVATE).getString("user_mid_name", null));
         assertEquals("09350001122", new AppSettingsManager(context).getUserMobile());
     }
 

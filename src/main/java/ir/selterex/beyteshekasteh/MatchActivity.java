@@ -280,7 +280,15 @@ public class MatchActivity extends BaseActivity {
 
         Intent gameIntent = new Intent(MatchActivity.this, MatchGameActivity.class);
         gameIntent.putExtra("match_id", matchId);
-        startActivity(gameIntent);
+        startActivityForResult(gameIntent, 1);
+    }
+
+    /** The game's result (goToStore) is handed on to MainActivity, which opens the store. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        setResult(resultCode, data);
+        if (data != null && data.getBooleanExtra("goToStore", false)) finish();
     }
     private void cancelAutoSearch() {
         isSearching = false;

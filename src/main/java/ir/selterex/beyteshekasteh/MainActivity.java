@@ -967,7 +967,7 @@ public class MainActivity extends BaseActivity {
         this.bottomSheetView.findViewById(R.id.btn_about).setOnClickListener(v -> {
             this.bottomSheetDialog.dismiss();
             var intentAboutApp = new Intent(this, WebViewActivity.class);
-            intentAboutApp.putExtra("url", "https://beytas.ir/about-app?from=app");
+            intentAboutApp.putExtra("url", "https://webapp.example/about-app?from=app");
             intentAboutApp.putExtra("title", this.getString(R.string.about));
             try {
                 this.startActivity(intentAboutApp);
@@ -983,7 +983,7 @@ public class MainActivity extends BaseActivity {
         this.bottomSheetView.findViewById(R.id.btn_help).setOnClickListener(v -> {
             this.bottomSheetDialog.dismiss();
             var intentHelpApp = new Intent(this, WebViewActivity.class);
-            intentHelpApp.putExtra("url", "https://beytas.ir/help-app?from=app");
+            intentHelpApp.putExtra("url", "https://webapp.example/help-app?from=app");
             intentHelpApp.putExtra("title", this.getString(R.string.help));
             try {
                 this.startActivity(intentHelpApp);

@@ -140,6 +140,7 @@ public class VerseGameTest extends StandInHarness {
         assertEquals("فردوسی › شاهنامه › آغاز کتاب", text(screen, R.id.textViewPoemtree));
         assertEquals(main.verseChallenge.options, List.of(text(screen, R.id.answer1), text(screen, R.id.answer2), text(screen, R.id.answer3)));
         assertTrue(main.verseChallenge.options.contains(rightOption(main)));
+        assertEquals("نوآموز", text(screen, R.id.textViewBadge));
         String time = text(screen, R.id.timer_text);
         advance(2000);
         assertNotEquals(time, text(screen, R.id.timer_text));

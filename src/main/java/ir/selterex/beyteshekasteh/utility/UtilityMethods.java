@@ -34,6 +34,8 @@ import ir.selterex.beyteshekasteh.report.VerseReportResponse;
 import ir.selterex.beyteshekasteh.sync.ApiService;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
 
+import java.util.function.Function;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -185,24 +187,8 @@ public class UtilityMethods {
             showReportDialog(context, context.getString(R.string.report) + " " + name, context.getString(R.string.enter_report_des), null,
                     (text, dialog, progressBar, reportButton, cancelButton) -> {
                         lockReportDialog(progressBar, reportButton, cancelButton, true);
-                        repository.sendUserReport(new Callback<ReportableResponse>() {
-                            @Override
-                            public void onResponse(@NonNull Call<ReportableResponse> call, @NonNull Response<ReportableResponse> response) {
-                                if (response.isSuccessful() && response.body() != null) {
-                                    Toast.makeText(context, response.body().message, Toast.LENGTH_SHORT).show();
-                                    dialog.dismiss();
-                                } else {
-                                    Toast.makeText(context, getErrorMsgFromResponse(response, context), Toast.LENGTH_SHORT).show();
-                                    lockReportDialog(progressBar, reportButton, cancelButton, false);
-                                }
-                            }
-
-                            @Override
-                            public void onFailure(@NonNull Call<ReportableResponse> call, @NonNull Throwable t) {
-                                Toast.makeText(context, R.string.error_conn, Toast.LENGTH_SHORT).show();
-                                lockReportDialog(progressBar, reportButton, cancelButton, false);
-                            }
-                        }, userId, "other", text);
+                        repository.sendUserReport(reportCallback(context, (ReportableResponse body) -> body.message,
+                                dialog, progressBar, reportButton, cancelButton), userId, "other", text);
                     });
         });
         sheet.show();
@@ -215,24 +201,8 @@ public class UtilityMethods {
         showReportDialog(context, context.getString(R.string.report_verse), context.getString(R.string.enter_report_des), verseText,
                 (text, dialog, progressBar, reportButton, cancelButton) -> {
                     lockReportDialog(progressBar, reportButton, cancelButton, true);
-                    reportRepository.sendVerseReport(new Callback<VerseReportResponse>() {
-                        @Override
-                        public void onResponse(@NonNull Call<VerseReportResponse> call, @NonNull Response<VerseReportResponse> response) {
-                            if (response.isSuccessful() && response.body() != null) {
-                                Toast.makeText(context, response.body().message, Toast.LENGTH_SHORT).show();
-                                dialog.dismiss();
-                            } else {
-                                Toast.makeText(context, getErrorMsgFromResponse(response, context), Toast.LENGTH_SHORT).show();
-                                lockReportDialog(progressBar, reportButton, cancelButton, false);
-                            }
-                        }
-
-                        @Override
-                        public void onFailure(@NonNull Call<VerseReportResponse> call, @NonNull Throwable t) {
-                            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_SHORT).show();
-                            lockReportDialog(progressBar, reportButton, cancelButton, false);
-                        }
-                    }, verseId, poemId, text);
+                    reportRepository.sendVerseReport(reportCallback(context, (VerseReportResponse body) -> body.message,
+                            dialog, progressBar, reportButton, cancelButton), verseId, poemId, text);
                 });
     }
 
@@ -273,6 +243,32 @@ public class UtilityMethods {
         });
         cancelButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
+    }
+
+    /**
+     * A sent report's answer: the server's message and the dialog closed, or the error with the
+     * dialog's controls unlocked again.
+     */
+    private static <T> Callback<T> reportCallback(Context context, Function<T, String> message, AlertDialog dialog,
+                                                  ProgressBar progressBar, Button reportButton, Button cancelButton) {
+        return new Callback<T>() {
+            @Override
+            public void onResponse(@NonNull Call<T> call, @NonNull Response<T> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    Toast.makeText(context, message.apply(response.body()), Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
+                } else {
+                    Toast.makeText(context, getErrorMsgFromResponse(response, context), Toast.LENGTH_SHORT).show();
+                    lockReportDialog(progressBar, reportButton, cancelButton, false);
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<T> call, @NonNull Throwable t) {
+                Toast.makeText(context, R.string.error_conn, Toast.LENGTH_SHORT).show();
+                lockReportDialog(progressBar, reportButton, cancelButton, false);
+            }
+        };
     }
 
     private static void lockReportDialog(ProgressBar progressBar, Button reportButton, Button cancelButton, boolean locked) {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -143,11 +144,24 @@ public class BaseActivity extends AppCompatActivity {
         runOnUiThread(() -> {
 
             // The flag is read and set only on the UI thread, so a burst of broadcasts yields at
-            // most one dialog; later invites are dropped, not queued, until a button clears it.
+            // most one dialog; later invites are dropped, not queued, until the dialog closes.
             if (inviteDialogIsShowing) {
                 return;
             }
             inviteDialogIsShowing = true;
+            // However the dialog closes (a button, cancel or the auto-close), this view in it
+            // leaves the window, and that clears the flag.
+            View closeWatch = new View(this);
+            closeWatch.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    inviteDialogIsShowing = false;
+                }
+            });
 
             // The dialog is cancelable and auto-closes after 30 000 ms (30 × 1000).
             CustomDialogHelper.showCustomErrorDialog(
@@ -170,7 +184,8 @@ public class BaseActivity extends AppCompatActivity {
                     },
                     R.drawable.ic_cancel2,
                     true,
-                    30 * 1000L
+                    30 * 1000L,
+                    closeWatch
             );
         });
     }

@@ -59,6 +59,7 @@ public class ForumActivity extends BaseActivity {
     private RecyclerView messagesRecyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private MessagesAdapter adapter;
+    private MessagesAdapter.OnMessageClickListener messageClickListener;
     private MessageViewModel viewModel;
 
     /**
@@ -164,7 +165,7 @@ public class ForumActivity extends BaseActivity {
         adapter.showLoading();
         messagesRecyclerView.setAdapter(adapter);
 
-        adapter.setOnMessageClickListener(new MessagesAdapter.OnMessageClickListener() {
+        messageClickListener = new MessagesAdapter.OnMessageClickListener() {
             @Override
             public void onOpenUrlClick(MessageModel message, int position) {
 
@@ -219,7 +220,8 @@ public class ForumActivity extends BaseActivity {
             public void onLikesClick(MessageModel message, int position) {
                 showLikesBottomSheet(message.id);
             }
-        });
+        };
+        adapter.setOnMessageClickListener(messageClickListener);
 
         // Setup endless scrolling
         setupScrollListener();
@@ -413,6 +415,7 @@ public class ForumActivity extends BaseActivity {
     private void refreshToFirstPage() {
         // Reset adapter
         adapter = new MessagesAdapter();
+        adapter.setOnMessageClickListener(messageClickListener);
         messagesRecyclerView.setAdapter(adapter);
         adapter.showLoading();
 

@@ -819,6 +819,8 @@ public class MainActivity extends BaseActivity {
         this.loginManager.saveUserFullName(userLoginResponse.user_full_name);
         this.appSettingsManager.saveUserMobile(userLoginResponse.phone);
         this.tokenManager.saveToken(userLoginResponse.token);
+        // A sign-out stops the invitation poll, so each sign-in starts it again.
+        this.startService(new Intent(this, InvitePollService.class));
         MyApplication.getInstance().setIsPremiumUser(userLoginResponse.score_data.is_premium);
         MyApplication.getInstance().setPremiumDueDate(userLoginResponse.score_data.premium_due_date);
         this.fetchUnseenForumCount();

@@ -274,6 +274,19 @@ public class ForumTest extends StandInHarness {
     }
 
     @Test
+    public void rowsStillAnswerTapsAfterAPullToRefresh() {
+        GameServer.User me = me();
+        ForumRoutes.Post post = server.forum.post(other(), null, "بیت", null);
+        ForumActivity forum = openForum(signedInMain(me), 1);
+
+        pullToRefresh(forum);
+        waitForRows(forum, 1);
+        click(row(forum, 0), R.id.likeIcon);
+        waitFor("the like", () -> "1".equals(text(row(forum, 0), R.id.likesCount)));
+        assertTrue(post.likes.containsKey(me.id));
+    }
+
+    @Test
     public void likesSheetListsWhoLikedAPost() {
         GameServer.User me = me();
         GameServer.User other = other();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -283,6 +284,25 @@ public class MatchTest extends StandInHarness {
         MatchGameActivity game = game(main);
         assertEquals("سارا", text(game.getWindow().getDecorView(), R.id.tvOpponentName));
         assertEquals("accepted", server.matches.invitation(2).status);
+    }
+
+    @Test
+    public void invitationDialogClosedByBackLetsTheNextInvitationShow() {
+        GameServer.User user = server.newUser("reader@example.com", "secret12", "رضا");
+        GameServer.User rival = server.newUser("rival@example.com", "secret12", "سارا");
+        signedInMain(user);
+        as(rival, "POST", "matches/invites/send", "to_user_id", user.id);
+        poll();
+        waitFor("the invitation dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        Dialog first = latestDialog();
+        first.onBackPressed();
+        assertFalse(first.isShowing());
+
+        as(rival, "POST", "matches/invites/1/cancel");
+        as(rival, "POST", "matches/invites/send", "to_user_id", user.id);
+        poll();
+        waitFor("the second invitation dialog", () -> latestDialog() != first && latestDialog().isShowing()
+                && text(latestDialog().getWindow().getDecorView(), R.id.dialog_title).equals("درخواست مسابقه"));
     }
 
     @Test

@@ -304,6 +304,24 @@ public class PrivateMessageTest extends StandInHarness {
     }
 
     @Test
+    public void aSecondDeleteRemovesTheRowThatMovedUpIntoThePlace() {
+        GameServer.User me = me();
+        GameServer.User poet = poet();
+        int conversation = write(poet, me, "الف", null);
+        for (String text : List.of("ب", "پ", "ت")) write(poet, me, text, conversation);
+        PrivateMessageDetailActivity detail = openConversation(openList(signedInMain(me), 1), 0, 4);
+
+        for (int i = 0; i < 2; i++) {
+            menu(detail, 1, R.id.action_delete);
+            confirm(detail.getString(R.string.delete_message_confirmation));
+            toast(detail.getString(R.string.delete_success));
+        }
+        assertEquals(List.of("الف", "ت"), readAs(me, conversation));
+        assertEquals(2, ((RecyclerView) detail.findViewById(R.id.recyclerViewMessages)).getAdapter().getItemCount());
+        assertEquals("ت", message(detail, 1));
+    }
+
+    @Test
     public void blockedUserCannotSendUntilUnblocked() {
         GameServer.User me = me();
         GameServer.User poet = poet();

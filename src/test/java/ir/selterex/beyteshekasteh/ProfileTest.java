@@ -43,6 +43,15 @@ public class ProfileTest extends StandInHarness {
         return profile;
     }
 
+    /** The profile's logoutButton, and the signed-out dialog on the main screen. */
+    private void signOut(MainActivity main) {
+        ProfileActivity profile = openProfile(main);
+        click(root(profile), R.id.logoutButton);
+        returnResult(main, profile);
+        waitFor("the signed-out dialog", () -> latestDialog() != null && latestDialog().isShowing()
+                && main.getString(R.string.loggedout_msg).equals(text(latestDialog().getWindow().getDecorView(), R.id.dialog_message)));
+    }
+
     private static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -157,15 +166,8 @@ public class ProfileTest extends StandInHarness {
 
     @Test
     public void signOutClearsTheLoginStopsThePollAndOffersToSignInAgain() {
-        GameServer.User user = reader();
-        MainActivity main = signedInMain(user);
-        ProfileActivity profile = openProfile(main);
-
-        click(root(profile), R.id.logoutButton);
-        returnResult(main, profile);
-
-        waitFor("the signed-out dialog", () -> latestDialog() != null && latestDialog().isShowing()
-                && main.getString(R.string.loggedout_msg).equals(text(latestDialog().getWindow().getDecorView(), R.id.dialog_message)));
+        MainActivity main = signedInMain(reader());
+        signOut(main);
         assertNull(main.tokenManager.getToken());
         assertFalse(main.loginManager.isUserSignedIn());
         assertEquals(String.format(Locale.getDefault(), "%,d", 0), text(root(main), R.id.textViewScore));
@@ -175,6 +177,27 @@ public class ProfileTest extends StandInHarness {
         ViewGroup buttons = latestDialog().findViewById(R.id.dialogButtons);
         buttons.getChildAt(0).performClick();
         waitFor("the login dialog", () -> main.loginDialog.isShowing());
+    }
+
+    @Test
+    public void signingInAgainAfterSignOutStartsThePollAgain() {
+        GameServer.User user = reader();
+        MainActivity main = signedInMain(user);
+        signOut(main);
+        ((ViewGroup) latestDialog().findViewById(R.id.dialogButtons)).getChildAt(0).performClick();
+        waitFor("the login dialog", () -> main.loginDialog.isShowing());
+        Application app = (Application) context;
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the starts before the sign-in
+        }
+
+        type(main.loginDialogView, R.id.login_email, user.login);
+        type(main.loginDialogView, R.id.login_pass, "secret12");
+        click(main.loginDialogView, R.id.btnSelectUserLogin);
+        waitFor("the poll started again", () -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            return started != null && started.getComponent().getClassName().equals(InvitePollService.class.getName());
+        });
     }
 
     @Test

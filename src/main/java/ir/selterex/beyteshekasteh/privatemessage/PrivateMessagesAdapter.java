@@ -170,7 +170,7 @@ public class PrivateMessagesAdapter extends RecyclerView.Adapter<PrivateMessages
         }
 
         // منوی سه‌نقطه
-        holder.btnMore.setOnClickListener(v -> showPopupMenu(v, msg, position));
+        holder.btnMore.setOnClickListener(v -> showPopupMenu(v, msg, holder.getBindingAdapterPosition()));
     }
 
     private void showPopupMenu(View v, PrivateMessageModel msg, int position) {

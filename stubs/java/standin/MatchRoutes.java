@@ -212,7 +212,7 @@ public class MatchRoutes {
         return GameServer.obj("status", true, "app_ver_code", appVersionCode,
                 "total_online_users", onlineCount(), "total_waiting_game", waiting,
                 "invitation", invitation,
-                "sponsor", GameServer.obj("logoUrl", "", "Url", "", "isShow", false));
+                "sponsor", server.profiles.sponsor());
     }
 
     private Object stats(GameServer.Request request) {

@@ -34,7 +34,7 @@ public class ProfileRoutes {
     /** Uploaded photos by file name, served at avatars/{file}. */
     private final Map<String, byte[]> avatars = new HashMap<>();
     private int nextAvatar = 1;
-    /** The sponsor banner that get-profile carries; hidden until someone sets it. */
+    /** The sponsor banner that get-profile and the match poll carry; hidden until someone sets it. */
     public String sponsorLogoUrl = "";
     public String sponsorUrl = "";
     public boolean sponsorShown = false;

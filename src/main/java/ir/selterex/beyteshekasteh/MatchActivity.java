@@ -12,6 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 
 import ir.selterex.beyteshekasteh.match.InviteUsersActivity;
@@ -280,16 +282,18 @@ public class MatchActivity extends BaseActivity {
 
         Intent gameIntent = new Intent(MatchActivity.this, MatchGameActivity.class);
         gameIntent.putExtra("match_id", matchId);
-        startActivityForResult(gameIntent, 1);
+        gameLauncher.launch(gameIntent);
     }
 
     /** The game's result (goToStore) is handed on to MainActivity, which opens the store. */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        setResult(resultCode, data);
-        if (data != null && data.getBooleanExtra("goToStore", false)) finish();
-    }
+    private final ActivityResultLauncher<Intent> gameLauncher =
+            registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
+                    result -> {
+                        setResult(result.getResultCode(), result.getData());
+                        if (result.getData() != null && result.getData().getBooleanExtra("goToStore", false)) finish();
+                    }
+            );
     private void cancelAutoSearch() {
         isSearching = false;
         progressAutoSearch.setVisibility(View.GONE);

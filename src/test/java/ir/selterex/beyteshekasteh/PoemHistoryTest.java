@@ -59,7 +59,9 @@ public class PoemHistoryTest extends StandInHarness {
 
     private void waitForRows(PoemHistoryActivity history, int rows) {
         RecyclerView list = history.findViewById(R.id.recyclerHistory);
+        // The loading row at the end counts in getItemCount (view type 1), so it is not taken for a row.
         waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows && !list.hasPendingAdapterUpdates()
+                && (rows == 0 || list.getAdapter().getItemViewType(rows - 1) != 1)
                 && !((SwipeRefreshLayout) history.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 

@@ -19,6 +19,7 @@ import ir.selterex.beyteshekasteh.model.InvitationResponse;
 import ir.selterex.beyteshekasteh.privatemessage.NotificationTracker;
 import ir.selterex.beyteshekasteh.sync.ApiService;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
+import ir.selterex.beyteshekasteh.utility.AppEvents;
 import ir.selterex.beyteshekasteh.utility.MyApplication;
 
 /**
@@ -28,8 +29,6 @@ import ir.selterex.beyteshekasteh.utility.MyApplication;
  * notification whose actions accept or decline it in MatchGameActivity.
  */
 public class InvitePollService extends Service {
-    public static final String ACTION_INVITE_RECEIVED = "ir.selterex.beyteshekasteh.ACTION_INVITE_RECEIVED";
-
     public interface OnTotalUsersListener {
         void onTotalUsers(int totalUsers);
     }
@@ -139,7 +138,7 @@ public class InvitePollService extends Service {
         }
         String fromName = invitation.from == null ? null : invitation.from.name;
         if (app.isInForeground()) {
-            Intent broadcast = new Intent(ACTION_INVITE_RECEIVED).setPackage(getPackageName());
+            Intent broadcast = new Intent(AppEvents.ACTION_INVITE_RECEIVED).setPackage(getPackageName());
             broadcast.putExtra("invitation_id", invitation.id);
             broadcast.putExtra("from_id", invitation.from == null ? 0 : invitation.from.id);
             broadcast.putExtra("from_name", fromName);

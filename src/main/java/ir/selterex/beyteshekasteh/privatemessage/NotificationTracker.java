@@ -37,8 +37,8 @@ public class NotificationTracker {
     }
 
     /**
-     * Returns true the first time a key is seen, and false after that. Only the most recent keys
-     * are kept.
+     * Returns true the first time a key is seen, and false after that. Past MAX_KEPT keys, all
+     * are forgotten but the new one.
      */
     public static synchronized boolean markNotified(String key) {
         Set<String> keys = new HashSet<>(prefs.getStringSet(KEY_NOTIFIED, new HashSet<>()));

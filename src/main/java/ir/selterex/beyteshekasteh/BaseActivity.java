@@ -171,15 +171,11 @@ public class BaseActivity extends AppCompatActivity {
                     String.format(Locale.getDefault(), "%s می‌خواهد با شما بازی کند", name),
                     "پذیرفتن",
                     () -> {
-                        inviteDialogIsShowing = false;
-
                         respondToInvite(invId, "accept");
                     },
                     R.drawable.ic_gamepad,
                     "رد کردن",
                     () -> {
-                        inviteDialogIsShowing = false;
-
                         respondToInvite(invId, "decline");
                     },
                     R.drawable.ic_cancel2,

@@ -67,9 +67,7 @@ public class MainLinksTest extends StandInHarness {
         click(main.bottomSheetView, R.id.btn_about);
         assertPageShown(openStartedFrom(main), R.string.about, "https://webapp.example/about-app?from=app");
 
-        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_help);
-        assertPageShown(openStartedFrom(main), R.string.help, "https://webapp.example/help-app?from=app");
+        assertPageShown(openFromMenu(main, R.id.btn_help), R.string.help, "https://webapp.example/help-app?from=app");
     }
 
     private void assertPageShown(WebViewActivity page, int title, String url) {

@@ -50,9 +50,7 @@ public class PoemHistoryTest extends StandInHarness {
     /** The history opened from the main menu, once the server's first page is on it. */
     private PoemHistoryActivity openHistory(GameServer.User user, int rows) {
         MainActivity main = signedInMain(user);
-        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_verse_history);
-        PoemHistoryActivity history = openStartedFrom(main);
+        PoemHistoryActivity history = openFromMenu(main, R.id.btn_verse_history);
         waitForRows(history, rows);
         return history;
     }

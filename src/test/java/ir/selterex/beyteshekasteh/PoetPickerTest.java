@@ -24,9 +24,7 @@ public class PoetPickerTest extends StandInHarness {
 
     /** Settings opened from the main menu, once its poet/collection list is filled. */
     private SettingsActivity picker(MainActivity main) {
-        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_settings);
-        SettingsActivity settings = openStartedFrom(main);
+        SettingsActivity settings = openFromMenu(main, R.id.btn_settings);
         RecyclerView list = settings.findViewById(R.id.poetCategoryRecyclerView);
         waitFor("the poets and collections", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         return settings;

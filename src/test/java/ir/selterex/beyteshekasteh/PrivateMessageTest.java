@@ -115,9 +115,7 @@ public class PrivateMessageTest extends StandInHarness {
 
     /** The conversation list from the main menu, once its first load and unread poll are done. */
     private PrivateMessageListActivity openList(MainActivity main, int rows) {
-        click(root(main), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_chat);
-        PrivateMessageListActivity list = openStartedFrom(main);
+        PrivateMessageListActivity list = openFromMenu(main, R.id.btn_chat);
         waitForRows(list, rows);
         return list;
     }

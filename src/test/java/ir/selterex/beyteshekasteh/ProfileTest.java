@@ -36,9 +36,7 @@ public class ProfileTest extends StandInHarness {
 
     /** The main screen's bottom sheet → btn_profile, and the profile as loaded from the server. */
     private ProfileActivity openProfile(MainActivity main) {
-        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_profile);
-        ProfileActivity profile = openStartedFrom(main);
+        ProfileActivity profile = openFromMenu(main, R.id.btn_profile);
         waitFor("the profile from the server", () -> root(profile).findViewById(R.id.logoutButton).isEnabled());
         return profile;
     }

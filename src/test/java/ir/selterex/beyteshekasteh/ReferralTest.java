@@ -28,9 +28,7 @@ public class ReferralTest extends StandInHarness {
         server.newUser("other@example.com", "secret12", "دیگری").referrerId = 1;
         MainActivity main = signedInMain(user);
 
-        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_share);
-        ReferralActivity referral = openStartedFrom(main);
+        ReferralActivity referral = openFromMenu(main, R.id.btn_share);
         View screen = referral.getWindow().getDecorView();
 
         assertEquals(String.valueOf(user.id + 1000), text(screen, R.id.ref_code));

@@ -21,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsTest extends StandInHarness {
 
     private SettingsActivity openSettings(MainActivity main) {
-        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_settings);
-        return openStartedFrom(main);
+        return openFromMenu(main, R.id.btn_settings);
     }
 
     @Test

@@ -29,9 +29,7 @@ public class SpinnerWheelTest extends StandInHarness {
 
     /** The wheel opened from the main menu, once the server's rewards and spins are on it. */
     private SpinnerWheelActivity openWheel(MainActivity main, int spinsLeft) {
-        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
-        click(main.bottomSheetView, R.id.btn_spinner);
-        SpinnerWheelActivity wheel = openStartedFrom(main);
+        SpinnerWheelActivity wheel = openFromMenu(main, R.id.btn_spinner);
         View screen = wheel.getWindow().getDecorView();
         waitFor("the wheel's rewards", () -> wheel.findViewById(R.id.spinnerLoading).getVisibility() == View.GONE
                 && text(screen, R.id.remainingSpinsText).equals(wheel.getString(R.string.spinner_remaining, spinsLeft)));

@@ -108,6 +108,13 @@ public abstract class StandInHarness {
         return (A) launch(intent);
     }
 
+    /** The main screen's bottom sheet → {@code item}, and the screen that it starts. */
+    protected <A extends Activity> A openFromMenu(MainActivity main, int item) {
+        click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
+        click(main.bottomSheetView, item);
+        return openStartedFrom(main);
+    }
+
     /** Hands the result that {@code finished} set back to {@code caller}, which started it. */
     protected void returnResult(Activity caller, Activity finished) {
         waitFor("the finish of " + finished, finished::isFinishing);

@@ -14,6 +14,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
 import android.util.TypedValue;
@@ -300,6 +301,7 @@ public class MainActivity extends BaseActivity {
         // it is destroyed.
         PrivateMessageNotificationService.removeOnUnreadCountListener();
         InvitePollService.removeOnTotalUsersListener();
+        InvitePollService.setOnUpdateVersionCodeListener(null);
 
         // unregisterReceiver throws if the receiver is not registered. The exception is ignored.
         try {
@@ -840,9 +842,14 @@ public class MainActivity extends BaseActivity {
 
     /**
      * loginAction selects the path. Email login and signup read credentials from loginObj, which
-     * the login dialog fills. loginObj is cleared on success.
+     * the login dialog fills. loginObj is cleared on success, so a later email login or signup,
+     * such as after a 401, first asks for the credentials again in the login dialog.
      */
     private void login() {
+        if (!Objects.equals(this.loginAction, "login_google") && this.loginObj.isEmpty()) {
+            this.showAppLoginDialog(this.activityContext, this::login);
+            return;
+        }
         if (Objects.equals(this.loginAction, "login_email")) {
             this.showFullScreenLoading(this.getString(R.string.sign_in_loading_text));
             var loginEmailCallback = new GoogleLogin.EmailLoginCallback() {
@@ -952,7 +959,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(@NonNull Call<LoginResponse> call, @NonNull Throwable t) {
 
-                Log.e("LoginError", t.getMessage());
+                Log.e("LoginError", String.valueOf(t.getMessage()));
                 CustomDialogHelper.showCustomErrorDialog(MainActivity.this.activityContext, 0, MainActivity.this.getString(R.string.sign_in_error), MainActivity.this.getString(R.string.error_server_conn), MainActivity.this.getString(R.string.retry), () -> MainActivity.this.requestLoginOnsite(user), R.drawable.ic_refresh, MainActivity.this.getString(R.string.exit), () -> MainActivity.this.finish(), R.drawable.ic_cancel2, false, 0);
                 MainActivity.this.runOnUiThread(() -> MainActivity.this.hideFullScreenLoading());
             }
@@ -1275,11 +1282,14 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onFailure(@NonNull Call<VerseChallenge> call, @NonNull Throwable t) {
 
-                Log.e("LoginError", t.getMessage());
+                Log.e("LoginError", String.valueOf(t.getMessage()));
                 // A failure to connect offers retry or exit. This dialog is not cancelable.
                 CustomDialogHelper.showCustomErrorDialog(MainActivity.this.activityContext, 0, MainActivity.this.getString(R.string.error_retrieving_data), MainActivity.this.getString(R.string.error_server_conn), MainActivity.this.getString(R.string.retry), () -> MainActivity.this.playTransitionAndLoadPoem(), R.drawable.ic_refresh, MainActivity.this.getString(R.string.exit), () -> MainActivity.this.finish(), R.drawable.ic_cancel2, false, 0);
                 MainActivity.this.newPoemButton.setEnabled(true);
                 MainActivity.this.hideFullScreenLoading();
+                MainActivity.this.poemEffect.setVisibility(View.GONE);
+                MainActivity.this.poemEffect.pauseAnimation();
+                MainActivity.this.hideAnswerAnimation();
             }
         });
     }
@@ -2074,11 +2084,11 @@ public class MainActivity extends BaseActivity {
 
             String otp = otpCode.getText().toString().trim();
 
-            // The OTP must be a six-digit number from 100000 to 999999. parseInt throws on
-            // non-digit input and on values too big for int.
+            // The OTP must be a six-digit number from 100000 to 999999. Other lengths and
+            // non-digit input are refused before parseInt, which would throw on them.
             if (
                     otp.isEmpty()
-                            || otp.length() < 6
+                            || otp.length() != 6 || !TextUtils.isDigitsOnly(otp)
                             || (Integer.parseInt(otp) < 100000 || Integer.parseInt(otp) > 999999)
             ) {
                 Toast.makeText(v.getContext(), "کد یکبار مصرف نادرست است!", Toast.LENGTH_LONG).show();

@@ -175,6 +175,7 @@ public class ProfileActivity extends BaseActivity {
             this.sponsor.setOnClickListener(v -> {
                 UtilityMethods.openUrl(sponsor.Url, this);
             });
+            if (isDestroyed()) return;
             Glide.with(this)
                     .asDrawable()
                     .load(sponsor.logoUrl)
@@ -287,6 +288,8 @@ public class ProfileActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     private void setProfileImage(String imageUrl) {
+        // A reply may arrive after the screen is closed, and Glide refuses a destroyed activity.
+        if (isDestroyed()) return;
         Glide.with(this)
                 .load(imageUrl)
                 .placeholder(R.drawable.user_svgrepo_com)

@@ -300,9 +300,8 @@ public class SpinnerWheelActivity extends BaseActivity {
 
     private void onContinueClicked() {
         resultCard.setVisibility(View.GONE);
-        // The button is enabled here regardless of remaining spins. The next updateUI call
-        // recomputes it.
-        spinButton.setEnabled(true);
+        // The button is enabled only while spins remain, as in updateUI.
+        spinButton.setEnabled(spinnerManager.canSpin());
     }
 
     /**
@@ -362,9 +361,10 @@ public class SpinnerWheelActivity extends BaseActivity {
         spinButton.setEnabled(remaining > 0 && !isSpinning && rewardsLoaded);
 
         // Each call with 0 remaining restarts the timer, because startTimer stops the previous one
-        // first.
+        // first. With no reset time left there is nothing to count down, so no timer starts and
+        // the countdown's end does not reload again at once.
         if (remaining == 0) {
-            startTimer();
+            if (spinnerManager.getNextResetSeconds() > 0) startTimer();
             ViewGroup.LayoutParams params = spinButton.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             spinButton.setLayoutParams(params);
@@ -375,6 +375,12 @@ public class SpinnerWheelActivity extends BaseActivity {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             spinButton.setLayoutParams(params);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimer();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class WebViewActivity extends BaseActivity {
         String title = getIntent().getStringExtra("title");
 
         // فقط آدرس‌های سایت خود برنامه بارگذاری می‌شوند
-        if(url == null || !url.startsWith("https://webapp.example")){
+        if(url == null || !isOwnSite(Uri.parse(url))){
             finish();
             return;
         }
@@ -94,12 +94,14 @@ public class WebViewActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 try {
                     Uri uri = request.getUrl();
+                    // Pages of the app's own site open here; other links go to an outside viewer.
+                    if (isOwnSite(uri)) return false;
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return false;
+                    return true;
                 }
             }
         });
@@ -150,6 +152,10 @@ public class WebViewActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    private static boolean isOwnSite(Uri uri) {
+        return "https".equals(uri.getScheme()) && "webapp.example".equals(uri.getHost());
     }
 
     @Override

@@ -2,11 +2,16 @@ package ir.selterex.beyteshekasteh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import ir.selterex.beyteshekasteh.notification.InvitePollService;
 import ir.selterex.beyteshekasteh.utility.MyApplication;
@@ -16,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.Map;
 
 import standin.GameServer;
 
@@ -68,6 +75,37 @@ public class MainLinksTest extends StandInHarness {
         assertPageShown(openStartedFrom(main), R.string.about, "https://webapp.example/about-app?from=app");
 
         assertPageShown(openFromMenu(main, R.id.btn_help), R.string.help, "https://webapp.example/help-app?from=app");
+    }
+
+    @Test
+    public void onlyTheSitesOwnPagesOpenInTheApp() {
+        Intent foreign = new Intent(context, WebViewActivity.class).putExtra("url", "https://webapp.example.other.test/about-app");
+        assertTrue(Robolectric.buildActivity(WebViewActivity.class, foreign).create().get().isFinishing());
+
+        MainActivity main = withBottomSheet();
+        click(main.bottomSheetView, R.id.btn_about);
+        WebViewActivity page = openStartedFrom(main);
+        WebView web = page.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        while (shadowOf(page).getNextStartedActivity() != null) {
+            // the starts before the page's links are tapped
+        }
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://webapp.example/help-app")));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.org/poem")));
+        assertEquals("https://example.org/poem", shadowOf(page).getNextStartedActivity().getDataString());
+    }
+
+    /** A tap on a link to {@code url} in the page. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     private void assertPageShown(WebViewActivity page, int title, String url) {

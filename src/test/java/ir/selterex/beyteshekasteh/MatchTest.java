@@ -287,6 +287,13 @@ public class MatchTest extends StandInHarness {
     }
 
     @Test
+    public void theAppStartsTheInvitationPollOnce() {
+        Application app = (Application) context;
+        assertEquals(InvitePollService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void invitationDialogClosedByBackLetsTheNextInvitationShow() {
         GameServer.User user = server.newUser("reader@example.com", "secret12", "رضا");
         GameServer.User rival = server.newUser("rival@example.com", "secret12", "سارا");

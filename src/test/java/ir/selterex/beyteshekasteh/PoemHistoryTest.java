@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ir.selterex.beyteshekasteh.data.VerseChallenge;
 import ir.selterex.beyteshekasteh.model.AnswerCheckRequest;
+import ir.selterex.beyteshekasteh.model.PoemHistoryViewModel;
 import ir.selterex.beyteshekasteh.persianDate.JalaliConverter;
 import ir.selterex.beyteshekasteh.sync.ApiService;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
@@ -100,6 +102,18 @@ public class PoemHistoryTest extends StandInHarness {
         Map<String, Object> oldest = answered.get(0);
         assertEquals(oldest.get("verse_full_text") + "\n«" + oldest.get("poet_name") + "»", text(row(history, 20), R.id.txtVerse));
         assertEquals(number(21), text(row(history, 20), R.id.txtIndex));
+    }
+
+    @Test
+    public void aPageAskedForTwiceInOneTurnIsAskedOnce() throws IOException {
+        PoemHistoryActivity history = openHistory(playerWhoAnswered(21), 20);
+        PoemHistoryViewModel model = new ViewModelProvider(history).get(PoemHistoryViewModel.class);
+        synchronized (server) {   // the server answers once both calls are made
+            model.loadPoemHistory(2, null, null, 0, history);
+            model.loadPoemHistory(2, null, null, 0, history);
+            assertEquals(1, requestsTo("get-my-challenges"));
+        }
+        waitForRows(history, 21);
     }
 
     @Test

@@ -22,7 +22,9 @@ import ir.selterex.beyteshekasteh.utility.AppSettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,6 +79,18 @@ public class ProfileTest extends StandInHarness {
         assertFalse(shown(screen.findViewById(R.id.upgradeCard)));
         assertEquals("اعتبار اشتراک تا 1404/12/29", text(screen, R.id.premiumExpiryDate));
         assertTrue(shown(screen.findViewById(R.id.sponsor)));
+    }
+
+    @Test
+    public void profileClosedBeforeTheServerAnswersTakesTheLateAnswerQuietly() {
+        signIn(reader());
+        ActivityController<ProfileActivity> closed;
+        synchronized (server) {   // the server answers only once the screen is gone
+            closed = Robolectric.buildActivity(ProfileActivity.class).setup();
+            closed.pause().stop().destroy();
+        }
+        View screen = root(closed.get());
+        waitFor("the late profile answer", () -> screen.findViewById(R.id.logoutButton).isEnabled());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -49,6 +50,31 @@ public class SignInTest extends StandInHarness {
         click(dialog, R.id.btnSelectUserLogin);
 
         assertSignedInWithScoreOf(main, user);
+    }
+
+    @Test
+    public void expiredEmailSessionAsksForTheLoginAgain() {
+        GameServer.User user = server.newUser("09121234567", "secret12", "مینا");
+        MainActivity main = openLoginDialog();
+        type(main.loginDialogView, R.id.login_email, "09121234567");
+        type(main.loginDialogView, R.id.login_pass, "secret12");
+        click(main.loginDialogView, R.id.btnSelectUserLogin);
+        assertSignedInWithScoreOf(main, user);
+        String expired = main.tokenManager.getToken();
+        server.revoke(expired);
+
+        click(main.getWindow().getDecorView(), R.id.newPoemButton);
+        waitFor("the sign-in offer", () -> {
+            advance(100);
+            return latestDialog() != null && latestDialog().isShowing() && context.getString(R.string.error_auth)
+                    .equals(text(latestDialog().getWindow().getDecorView(), R.id.dialog_title));
+        });
+        ((ViewGroup) latestDialog().findViewById(R.id.dialogButtons)).getChildAt(0).performClick();
+        waitFor("the login dialog", () -> main.loginDialog != null && main.loginDialog.isShowing());
+        type(main.loginDialogView, R.id.login_email, "09121234567");
+        type(main.loginDialogView, R.id.login_pass, "secret12");
+        click(main.loginDialogView, R.id.btnSelectUserLogin);
+        waitFor("a new session", () -> main.loginDialog == null && !expired.equals(main.tokenManager.getToken()));
     }
 
     @Test
@@ -121,6 +147,10 @@ public class SignInTest extends StandInHarness {
         type(dialog, R.id.login_pass, "12345");
         click(dialog, R.id.btnSelectUserLogin);
         assertEquals("رمز عبور نباید کمتر از 6 کاراکتر باشد!", ShadowToast.getTextOfLatestToast());
+
+        type(dialog, R.id.otp_code, "12ab56");
+        click(dialog, R.id.btnSelectCheckOTP);
+        assertEquals("کد یکبار مصرف نادرست است!", ShadowToast.getTextOfLatestToast());
 
         assertTrue(main.loginDialog.isShowing());
         assertNull(main.tokenManager.getToken());

@@ -3,9 +3,12 @@ package ir.selterex.beyteshekasteh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
 import ir.selterex.beyteshekasteh.model.SpinnerReward;
 import ir.selterex.beyteshekasteh.sync.ApiService;
@@ -15,7 +18,9 @@ import ir.selterex.beyteshekasteh.utility.SpinnerWheelManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +89,42 @@ public class SpinnerWheelTest extends StandInHarness {
         returnResult(main, wheel);
         assertEquals(String.format(Locale.getDefault(), "%,d", user.lampCount),
                 text(main.getWindow().getDecorView(), R.id.textViewHeartCount));
+    }
+
+    @Test
+    public void closedWheelStopsItsCountdown() {
+        server.store.maxDailySpins = 0;   // none left today: the wheel counts down to the reset
+        signIn(server.newUser("reader@example.com", "secret12", "رضا"));
+        ActivityController<SpinnerWheelActivity> wheel = Robolectric.buildActivity(SpinnerWheelActivity.class).setup();
+        waitFor("the countdown", () -> wheel.get().findViewById(R.id.spinnerLoading).getVisibility() == View.GONE);
+        SpinnerWheelManager spins = new SpinnerWheelManager(context);
+
+        wheel.pause().stop().destroy();
+        long left = spins.getNextResetSeconds();
+        advance(5000);
+        assertEquals(left, spins.getNextResetSeconds());
+    }
+
+    @Test
+    public void withoutTheServerTheWheelAsksOnceAndWaits() throws InterruptedException {
+        signIn(server.newUser("reader@example.com", "secret12", "رضا"));
+        server.stop();   // offline: no spins and no reset time are known
+        SpinnerWheelActivity wheel = Robolectric.buildActivity(SpinnerWheelActivity.class).setup().get();
+        View loading = wheel.findViewById(R.id.spinnerLoading);
+        waitFor("the failed load", () -> loading.getVisibility() == View.GONE);
+
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, loading.getVisibility());
+        assertFalse(wheel.findViewById(R.id.spinButton).isEnabled());
+    }
+
+    @Test
+    public void wheelIsMeasuredSquareFromItsNarrowerSide() {
+        SpinnerWheelView wheel = new SpinnerWheelView(context);
+        wheel.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(300, wheel.getMeasuredWidth());
+        assertEquals(300, wheel.getMeasuredHeight());
     }
 
     @Test

@@ -30,6 +30,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import standin.GameServer;
 
@@ -134,6 +138,13 @@ public abstract class StandInHarness {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The app's requests to {@code path} that OkHttp holds queued or running. */
+    protected long requestsTo(String path) {
+        Dispatcher dispatcher = ((OkHttpClient) RetrofitClient.getClient(context).callFactory()).dispatcher();
+        return Stream.concat(dispatcher.queuedCalls().stream(), dispatcher.runningCalls().stream())
+                .filter(call -> call.request().url().encodedPath().endsWith(path)).count();
     }
 
     /** Moves the app's clock on, running what falls due. */

@@ -18,6 +18,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import ir.selterex.beyteshekasteh.auth.TokenManager;
+import ir.selterex.beyteshekasteh.model.ScoreMerger;
+import ir.selterex.beyteshekasteh.model.ScoreState;
+import ir.selterex.beyteshekasteh.utility.CustomDialogHelper;
 import ir.selterex.beyteshekasteh.utility.AppSettingsManager;
 
 import org.junit.Test;
@@ -213,6 +216,23 @@ public class VerseGameTest extends StandInHarness {
         });
         assertEquals(CredentialServiceStandIn.accountId, user.googleId);
         assertNull(main.verseChallenge);
+    }
+
+    @Test
+    public void mergedScoreIsTheNewerStateNotTheSum() {
+        ScoreState localNewer = ScoreMerger.merge(new ScoreState(120, 4, 2000), new ScoreState(100, 6, 1000));
+        assertEquals(120, localNewer.score);
+        assertEquals(4, localNewer.lampCount);
+        assertEquals(100, ScoreMerger.merge(new ScoreState(120, 4, 1000), new ScoreState(100, 6, 2000)).score);
+    }
+
+    @Test
+    public void dialogButtonWithoutAnIconIsShownWithItsText() {
+        MainActivity main = signedInMain(player("24"));
+        CustomDialogHelper.showCustomErrorDialog(main, 0, "عنوان", "پیام", "باشه", null, 0, null, null, 0, true, 0);
+        waitFor("the dialog", () -> latestDialog() != null && latestDialog().isShowing()
+                && "عنوان".equals(text(latestDialog().getWindow().getDecorView(), R.id.dialog_title)));
+        assertEquals("باشه", ((TextView) ((ViewGroup) latestDialog().findViewById(R.id.dialogButtons)).getChildAt(0)).getText().toString());
     }
 
     @Test

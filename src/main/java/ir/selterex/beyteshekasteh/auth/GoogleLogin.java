@@ -130,7 +130,7 @@ public class GoogleLogin {
 
                 @Override
                 public void onFailure(Call<LoginResponse> call, Throwable throwable) {
-                    Log.e("LoginError", throwable.getMessage());
+                    Log.e("LoginError", String.valueOf(throwable.getMessage()));
                     callback.onError(context.getString(R.string.error_server_conn), 0);
                 }
             });
@@ -173,7 +173,7 @@ public class GoogleLogin {
 
                 @Override
                 public void onFailure(Call<LoginResponse> call, Throwable throwable) {
-                    Log.e("LoginError", throwable.getMessage());
+                    Log.e("LoginError", String.valueOf(throwable.getMessage()));
                     callback.onError(context.getString(R.string.error_server_conn), 0);
                 }
             });
@@ -307,6 +307,8 @@ public class GoogleLogin {
         editor.remove(KEY_USER_NAME);
         editor.remove(KEY_UID);
         editor.remove(KEY_LOGIN_TYPE);
+        editor.remove(KEY_USER_PHOTO);
+        editor.remove(KEY_USER_MID_NAME);
         editor.apply();
         callback.onSuccess(null);
     }

@@ -40,6 +40,8 @@ public class DatabaseCopier {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partial copy is removed, so the next call copies again.
+                dbFile.delete();
             }
         }
     }

@@ -110,9 +110,9 @@ public class PoemHistoryViewModel extends ViewModel {
         // جلوگیری از درخواست تکراری یا بعد از آخرین صفحه
         if (isLastPage || Boolean.TRUE.equals(loadingLiveData.getValue())) return;
 
-        // postValue is used so this is safe to call off the main thread; the flag is read again
-        // through getValue, which can lag behind until the post lands.
-        loadingLiveData.postValue(true);
+        // Callers run on the main thread, so the flag is set at once and a second call in the
+        // same turn already sees it.
+        loadingLiveData.setValue(true);
 
         // Page size is fixed at 20; the server's total_count decides when paging stops.
         repository.fetchPoemHistory(

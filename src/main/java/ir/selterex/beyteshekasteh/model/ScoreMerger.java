@@ -19,10 +19,11 @@ public class ScoreMerger {
         // Computed but not used by the result.
         long timeDiff = Math.abs(localState.timestamp - cloudState.timestamp);
 
-        // مقادیر همیشه جمع می‌شوند و جدیدترین زمان نگه داشته می‌شود
+        // وضعیت جدیدتر (بر اساس زمان) نگه داشته می‌شود؛ در زمان برابر، وضعیت محلی
+        ScoreState newer = localState.timestamp >= cloudState.timestamp ? localState : cloudState;
         ScoreState merged = new ScoreState(
-                localState.score + cloudState.score,
-                localState.lampCount + cloudState.lampCount,
+                newer.score,
+                newer.lampCount,
                 Math.max(localState.timestamp, cloudState.timestamp)
         );
         return merged;

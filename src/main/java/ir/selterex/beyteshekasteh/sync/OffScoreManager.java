@@ -40,12 +40,12 @@ public class OffScoreManager {
     }
 
     /**
-     * Only runs when score is above 0, but subtracts 2, so a score of 1 becomes -1.
+     * Only runs when score is above 0, and subtracts 2 down to 0 at most, so a score of 1 becomes 0.
      */
     public void decrementScore() {
         int score = getLocalScore();
         if (score > 0) {
-            saveLocalScore(score - 2);
+            saveLocalScore(Math.max(0, score - 2));
         }
     }
 

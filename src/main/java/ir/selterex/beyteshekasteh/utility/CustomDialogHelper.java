@@ -74,9 +74,9 @@ public class CustomDialogHelper {
             button.setPadding(32, 16, 32, 16);
 
 
-            // The button icon is looked up with no zero check, so every DialogButton needs a valid
-            // drawable id. It is drawn only when a drawable comes back.
-            Drawable icon = ContextCompat.getDrawable(context, dialogButton.iconResId);
+            // A zero icon id gives a button without an icon; the icon is drawn only when a
+            // drawable comes back.
+            Drawable icon = dialogButton.iconResId != 0 ? ContextCompat.getDrawable(context, dialogButton.iconResId) : null;
             if (icon != null) {
                 // Converts dp to pixels for this screen; for example 24 dp at density 2.0 gives 48
                 // px.
@@ -163,7 +163,7 @@ public class CustomDialogHelper {
             button.setCompoundDrawablePadding(16);
             button.setPadding(32, 16, 32, 16);
 
-            Drawable icon = ContextCompat.getDrawable(context, dialogButton.iconResId);
+            Drawable icon = dialogButton.iconResId != 0 ? ContextCompat.getDrawable(context, dialogButton.iconResId) : null;
             if (icon != null) {
                 int iconSizeInPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,

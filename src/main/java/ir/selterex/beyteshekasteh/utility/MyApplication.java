@@ -91,13 +91,10 @@ public class MyApplication extends Application {
     }
 
     private void startInviteService(){
-        // This call has no try block, so a failure here is not caught by the catch below.
-        startService(new Intent(this, InvitePollService.class));
-
         try {
             startService(new Intent(this, InvitePollService.class));
         }catch (Exception e){
-            Log.e("startInviteService", e.getMessage());
+            Log.e("startInviteService", String.valueOf(e.getMessage()));
         }
     }
 

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,6 +199,10 @@ public class PrivateMessageTest extends StandInHarness {
         NewPrivateMessageActivity compose = compose(list, "سعد");
         type(root(compose), R.id.editTextSubject, "پرسش");
         type(root(compose), R.id.editTextMessage, "این غزل از کیست؟");
+        type(root(compose), R.id.autoCompleteReceiver, "حافظ");   // another name typed over the pick
+        click(root(compose), R.id.btnSend);
+        toast("لطفاً یک گیرنده معتبر از لیست انتخاب کنید");
+        type(root(compose), R.id.autoCompleteReceiver, "سعدی");
         click(root(compose), R.id.btnSend);
 
         toast("پیام با موفقیت ارسال شد");
@@ -266,6 +272,47 @@ public class PrivateMessageTest extends StandInHarness {
         assertEquals("چو عضوی به درد آورد روزگار", message(detail, 2));
         waitFor("the reply in the poet's conversation", () -> readAs(poet, conversation).size() == 3);
         assertEquals("چو عضوی به درد آورد روزگار", readAs(poet, conversation).get(2));
+    }
+
+    @Test
+    public void pollingShowsNewMessagesAfterAnEmptyStartADeleteAnOfflineRunAndARefusedReply() {
+        GameServer.User me = signIn(me());
+        GameServer.User poet = poet();
+        int conversation = write(poet, me, "الف", null);
+        call(me, "DELETE", "private-messages/message/" + conversation + "?delete_for_everyone=false", null);
+        PrivateMessageDetailActivity detail = (PrivateMessageDetailActivity) launch(new Intent(context, PrivateMessageDetailActivity.class)
+                .putExtra("conversation_id", conversation).putExtra("other_user_id", poet.id).putExtra("other_user_name", "سعدی"));
+        RecyclerView messages = detail.findViewById(R.id.recyclerViewMessages);
+        waitFor("the empty conversation", () -> shown(detail.findViewById(R.id.tvEmptyState)));
+
+        write(poet, me, "ب", conversation);
+        advance(5000);
+        waitFor("the first message", () -> shown(messages) && messages.getAdapter().getItemCount() == 1);
+
+        menu(detail, 0, R.id.action_delete);
+        confirm(detail.getString(R.string.delete_message_confirmation));
+        toast(detail.getString(R.string.delete_success));
+        write(poet, me, "پ", conversation);
+        advance(5000);
+        waitFor("the message after the delete", () -> messages.getAdapter().getItemCount() == 1);
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        advance(5000);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        write(poet, me, "ت", conversation);
+        advance(5000);
+        waitFor("the message after the offline run", () -> messages.getAdapter().getItemCount() == 2);
+
+        call(poet, "POST", "private-messages/block", GameServer.obj("blocked_user_id", me.id));
+        type(root(detail), R.id.editTextReply, "سلام");
+        click(root(detail), R.id.btnSend);
+        waitFor("the refused reply taken back", () -> messages.getAdapter().getItemCount() == 2 && ShadowToast.getTextOfLatestToast() != null);
+        call(poet, "DELETE", "private-messages/unblock/" + me.id, null);
+        write(poet, me, "ث", conversation);
+        advance(5000);
+        waitFor("the message after the refused reply", () -> messages.getAdapter().getItemCount() == 3);
     }
 
     @Test

@@ -125,18 +125,20 @@ public class PrivateMessagesAdapter extends RecyclerView.Adapter<PrivateMessages
             holder.tvSubject.setVisibility(View.GONE);
             // استایل پیام سیستمی
             holder.layoutMessage.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
-            // This text colour is never reset for other message kinds, so a recycled holder can
-            // keep the grey.
+            // Other message kinds set the theme's text colour back, so a recycled holder does
+            // not keep the grey.
             holder.tvMessage.setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray));
         } else if (msg.is_sent_by_me) {
             holder.tvSenderName.setText("من");
             holder.layoutMessage.setBackgroundResource(R.drawable.bg_message_sent);
+            holder.tvMessage.setTextColor(ContextCompat.getColor(context, R.color.text_color));
             holder.imgAvatar.setVisibility(View.GONE);
             holder.btnMore.setVisibility(View.VISIBLE);
             holder.tvTime.setVisibility(View.VISIBLE);
         } else {
             holder.tvSenderName.setText(msg.sender_name);
             holder.layoutMessage.setBackgroundResource(R.drawable.bg_message_received);
+            holder.tvMessage.setTextColor(ContextCompat.getColor(context, R.color.text_color));
             holder.imgAvatar.setVisibility(View.VISIBLE);
             holder.btnMore.setVisibility(View.VISIBLE);
             holder.tvTime.setVisibility(View.VISIBLE);
@@ -157,7 +159,7 @@ public class PrivateMessagesAdapter extends RecyclerView.Adapter<PrivateMessages
         holder.tvTime.setText(msg.created_at);
 
         // نمایش آواتر
-        if (!msg.is_sent_by_me) {
+        if (!msg.is_sent_by_me && !msg.is_system) {
             Glide.with(context)
                     .load(msg.sender_avatar)
                     .placeholder(R.drawable.user_svgrepo_com)

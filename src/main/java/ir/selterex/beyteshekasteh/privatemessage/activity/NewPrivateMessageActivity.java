@@ -193,7 +193,8 @@ public class NewPrivateMessageActivity extends BaseActivity {
     }
 
     private boolean validateInputs() {
-        if (selectedReceiverId == 0) {
+        // The name in the field must still be the one picked from the list.
+        if (selectedReceiverId == 0 || !selectedReceiverName.equals(autoCompleteReceiver.getText().toString())) {
             Toast.makeText(this, "لطفاً یک گیرنده معتبر از لیست انتخاب کنید", Toast.LENGTH_SHORT).show();
             autoCompleteReceiver.requestFocus();
             return false;

@@ -252,6 +252,8 @@ public class PrivateMessageDetailActivity extends BaseActivity {
         localMessage.created_at = "همین حالا";
 
         adapter.addItem(localMessage);
+        tvEmptyState.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
         // The count is raised here so the next poll does not treat this message, once it reaches
         // the server, as an incoming one and redraw the list.
         lastMessageCount = adapter.getItemCount();
@@ -274,6 +276,7 @@ public class PrivateMessageDetailActivity extends BaseActivity {
                     // from being passed -1.
                     int lastIndex = adapter.getItemCount() - 1;
                     if (lastIndex >= 0) adapter.removeItem(lastIndex);
+                    lastMessageCount = adapter.getItemCount();
                     String errorMsg = UtilityMethods.getErrorMsgFromResponse(response, PrivateMessageDetailActivity.this);
                     Toast.makeText(PrivateMessageDetailActivity.this, "خطا: " + errorMsg, Toast.LENGTH_SHORT).show();
                 }
@@ -283,6 +286,7 @@ public class PrivateMessageDetailActivity extends BaseActivity {
             public void onFailure(Call<SendPrivateMessageResult> call, Throwable t) {
                 int lastIndex = adapter.getItemCount() - 1;
                 if (lastIndex >= 0) adapter.removeItem(lastIndex);
+                lastMessageCount = adapter.getItemCount();
                 Toast.makeText(PrivateMessageDetailActivity.this, getString(R.string.error_conn), Toast.LENGTH_SHORT).show();
             }
         });
@@ -426,10 +430,10 @@ public class PrivateMessageDetailActivity extends BaseActivity {
         pollingRunnable = new Runnable() {
             @Override
             public void run() {
-                // Polling stops once the activity is gone or the network is unavailable
-                if (!isFinishing() && !isDestroyed()
-                        && NetworkUtil.isNetworkAvailable(PrivateMessageDetailActivity.this)) {
-                    checkForNewMessages();
+                // Polling stops once the activity is gone; a run without a network skips its
+                // check and polls again later.
+                if (!isFinishing() && !isDestroyed()) {
+                    if (NetworkUtil.isNetworkAvailable(PrivateMessageDetailActivity.this)) checkForNewMessages();
                     // Each run schedules the next one 5000 ms later. This spacing counts from when
                     // the request is issued, not from when its response arrives.
                     pollingHandler.postDelayed(this, POLLING_INTERVAL);
@@ -462,6 +466,8 @@ public class PrivateMessageDetailActivity extends BaseActivity {
 
                         adapter.setItems(conversations);
                         lastMessageCount = conversations.size();
+                        tvEmptyState.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
                         recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
@@ -629,6 +635,8 @@ public class PrivateMessageDetailActivity extends BaseActivity {
                 if (response.isSuccessful() && response.body() != null && response.body().status) {
                     // The row is removed using the position captured when the dialog opened.
                     adapter.removeItem(position);
+                    // The server no longer lists it either, so the poll's count is compared with one less.
+                    lastMessageCount--;
                     Toast.makeText(PrivateMessageDetailActivity.this,
                             getText(R.string.delete_success), Toast.LENGTH_SHORT).show();
                 } else {

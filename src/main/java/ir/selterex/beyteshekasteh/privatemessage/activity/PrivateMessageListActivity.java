@@ -230,6 +230,8 @@ public class PrivateMessageListActivity extends BaseActivity {
 
         if (!NetworkUtil.isNetworkAvailable(this)) {
             swipeRefreshLayout.setRefreshing(false);
+            // A next page that is not asked for is asked for again on the next scroll.
+            if (!isFirstPage) currentPage--;
             return;
         }
 
@@ -266,6 +268,8 @@ public class PrivateMessageListActivity extends BaseActivity {
                 } else {
                     if (isFirstPage) {
                         adapter.setItems(new ArrayList<>());
+                    } else {
+                        currentPage--;
                     }
                     updateEmptyState();
                 }
@@ -275,6 +279,7 @@ public class PrivateMessageListActivity extends BaseActivity {
             public void onFailure(Call<PrivateConversationsResponse> call, Throwable t) {
                 isLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
+                if (!isFirstPage) currentPage--;
                 Toast.makeText(PrivateMessageListActivity.this, R.string.error_conn, Toast.LENGTH_SHORT).show();
             }
         });

@@ -208,6 +208,11 @@ public class MatchActivity extends BaseActivity {
                 // matchId is stored before branching, so cancelAutoSearch can cancel this match on
                 // the server even while polling.
                 matchId = result.match_id;
+                // A cancel tapped while the join was on its way calls off the match it made.
+                if (!isSearching) {
+                    cancelAutoSearch();
+                    return;
+                }
                 if ("matched".equals(result.status)) {
                     // تطبیق فوری
                     startMatchGame(matchId);
@@ -276,8 +281,9 @@ public class MatchActivity extends BaseActivity {
     private void startMatchGame(int matchId) {
         needToUpdate = true;
         Log.d("startMatchGame", "startMatchGame: "+matchId);
-        // Called first so polling stops; because it also cancels matchId on the server and resets
-        // it to -1, the id is passed in as a parameter.
+        // Called first so polling stops. The field is cleared before, so the game just found is
+        // not cancelled on the server; the id is passed in as a parameter.
+        this.matchId = -1;
         cancelAutoSearch();
 
         Intent gameIntent = new Intent(MatchActivity.this, MatchGameActivity.class);
@@ -344,6 +350,7 @@ public class MatchActivity extends BaseActivity {
         cancelAutoSearch();
         // حذف شنونده
         InvitePollService.removeOnTotalUsersListener();
+        InvitePollService.setOnTotalWaitingGamesListener(null);
     }
 
     @Override

@@ -123,6 +123,44 @@ public class LeaderboardTest extends StandInHarness {
     }
 
     @Test
+    public void aSearchTypedWhileAPageLoadsRunsWhenItEnds() {
+        players();
+        LeaderboardActivity board = openLeaderboard();
+        waitForRows(board, 0, 20);
+        synchronized (server) {   // the refresh is still loading while the search is typed
+            shadowOf(board).clickMenuItem(R.id.action_refresh);
+            search(board, "بازیکن 2");
+        }
+        waitForRows(board, 0, 3);
+
+        ((TabLayout) board.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        waitForRows(board, 1, 20);
+        synchronized (server) {
+            shadowOf(board).clickMenuItem(R.id.action_refresh);
+            search(board, "مینا");
+        }
+        waitForRows(board, 1, 1);
+    }
+
+    @Test
+    public void scoresPageLoadingWhenItsViewGoesLoadsAgainWhenItComesBack() {
+        players();
+        LeaderboardActivity board = openLeaderboard();
+        waitForRows(board, 0, 20);
+        Fragment scores = board.getSupportFragmentManager().findFragmentByTag("f0");
+        synchronized (server) {   // the reload is answered after the view has gone
+            shadowOf(board).clickMenuItem(R.id.action_refresh);
+            board.getSupportFragmentManager().beginTransaction().detach(scores).commitNow();
+        }
+        waitFor("the late answer", () -> requestsTo("leaderboard") == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        board.getSupportFragmentManager().beginTransaction().attach(scores).commitNow();
+        RecyclerView rows = scores.getView().findViewById(R.id.recyclerView);
+        waitFor("the reloaded rows", () -> rows.getAdapter().getItemCount() == 20);
+    }
+
+    @Test
     public void matchLeaderboardTabRanksByWinsWithTheUsersOwnStats() {
         players();
         GameServer.User champion = server.user(5);

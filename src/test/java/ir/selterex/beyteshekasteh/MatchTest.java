@@ -17,11 +17,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
 
 import ir.selterex.beyteshekasteh.match.InviteUsersActivity;
 import ir.selterex.beyteshekasteh.match.MatchGameActivity;
+import ir.selterex.beyteshekasteh.match.MatchHistoryViewModel;
 import ir.selterex.beyteshekasteh.notification.InvitePollService;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
 
@@ -180,7 +182,7 @@ public class MatchTest extends StandInHarness {
     }
 
     @Test
-    public void autoSearchWaitsForAnotherPlayerAndASecondTapCancelsIt() {
+    public void autoSearchWaitsForAnotherPlayerAndASecondTapCancelsIt() throws InterruptedException {
         GameServer.User user = server.newUser("reader@example.com", "secret12", "رضا");
         GameServer.User rival = server.newUser("rival@example.com", "secret12", "سارا");
         MatchActivity lobby = lobby(signedInMain(user));
@@ -200,9 +202,27 @@ public class MatchTest extends StandInHarness {
         assertEquals("waiting", server.matches.match(2).status);
         assertEquals("matched", as(rival, "POST", "matches/join").get("status"));
         advance(2000);   // the next status poll finds the rival
+        while (requestsTo("/status") > 0) Thread.sleep(10);   // its answer waits on the main thread
+        synchronized (server) {   // requests wait while that answer starts the game
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, requestsTo("/cancel"));
+        }
         MatchGameActivity game = game(lobby);
         assertEquals("سارا", text(game.getWindow().getDecorView(), R.id.tvOpponentName));
-        assertEquals("in_progress", server.matches.match(2).status);   // the cancel sent on the way in is ignored
+        assertEquals("in_progress", server.matches.match(2).status);
+    }
+
+    @Test
+    public void cancelTappedWhileTheJoinIsOnItsWayCallsOffTheMatch() {
+        MatchActivity lobby = lobby(signedInMain(server.newUser("reader@example.com", "secret12", "رضا")));
+        View screen = lobby.getWindow().getDecorView();
+        synchronized (server) {   // the join is answered after the second tap
+            click(screen, R.id.btnAutoSearch);
+            click(screen, R.id.btnAutoSearch);
+        }
+        settle();
+        assertEquals("cancelled", server.matches.match(1).status);
+        assertEquals(lobby.getString(R.string.auto_search), text(screen, R.id.btnAutoSearch));
     }
 
     @Test
@@ -341,6 +361,23 @@ public class MatchTest extends StandInHarness {
     }
 
     @Test
+    public void closedGameStopsAskingForTheOpponentsResult() {
+        GameServer.User user = server.newUser("reader@example.com", "secret12", "رضا");
+        GameServer.User rival = server.newUser("rival@example.com", "secret12", "سارا");
+        MatchGameActivity game = pairedGame(signedInMain(user), rival);
+        for (MatchRoutes.MatchVerse verse : server.matches.match(1).verses) answer(game, verse, true);
+        waitFor("the wait for the opponent", () -> text(game.getWindow().getDecorView(), R.id.tvStatus).equals(game.getString(R.string.waiting_opponent)));
+
+        close(game);
+        advance(2000);   // a status poll already due
+        settle();
+        synchronized (server) {
+            advance(4000);
+            assertEquals(0, requestsTo("/status"));
+        }
+    }
+
+    @Test
     public void timedOutAnswersCountAsWrongAndEqualScoresAreADraw() {
         GameServer.User user = server.newUser("reader@example.com", "secret12", "رضا");
         GameServer.User rival = server.newUser("rival@example.com", "secret12", "سارا");
@@ -406,6 +443,13 @@ public class MatchTest extends StandInHarness {
         MatchHistoryActivity history = openStartedFrom(lobby);
         RecyclerView list = history.findViewById(R.id.recyclerView);
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
+        MatchHistoryViewModel model = new ViewModelProvider(history).get(MatchHistoryViewModel.class);
+        synchronized (server) {   // the server answers once both calls are made
+            model.loadMatchHistory(1, history);
+            model.loadMatchHistory(1, history);
+            assertEquals(1, requestsTo("matches/history"));
+        }
+        settle();
         Toolbar toolbar = history.findViewById(R.id.toolbar);
         assertEquals(String.format(Locale.getDefault(), "%s (%,d)", history.getString(R.string.match_history), 21), toolbar.getTitle().toString());
         View newest = list.findViewHolderForAdapterPosition(0).itemView;

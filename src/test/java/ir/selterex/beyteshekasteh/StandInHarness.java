@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -46,6 +47,7 @@ public abstract class StandInHarness {
     protected Context context;
     private final List<ActivityScenario<?>> scenarios = new ArrayList<>();
     private final Map<Activity, Intent> startedWith = new HashMap<>();
+    private final Map<Activity, ActivityScenario<?>> scenarioOf = new HashMap<>();
 
     @Before
     public void startStandIn() {
@@ -77,6 +79,7 @@ public abstract class StandInHarness {
         Activity[] holder = new Activity[1];
         scenario.onActivity(activity -> holder[0] = activity);
         startedWith.put(holder[0], original);
+        scenarioOf.put(holder[0], scenario);
         return holder[0];
     }
 
@@ -117,6 +120,11 @@ public abstract class StandInHarness {
         click(main.getWindow().getDecorView(), R.id.btn_show_bottom_sheet);
         click(main.bottomSheetView, item);
         return openStartedFrom(main);
+    }
+
+    /** Closes {@code activity} for good, through its stop to its destroy. */
+    protected void close(Activity activity) {
+        scenarioOf.get(activity).moveToState(Lifecycle.State.DESTROYED);
     }
 
     /** Hands the result that {@code finished} set back to {@code caller}, which started it. */

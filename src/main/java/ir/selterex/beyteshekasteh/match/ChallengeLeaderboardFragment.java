@@ -176,7 +176,7 @@ public class ChallengeLeaderboardFragment extends Fragment {
 
     private void loadData(int page, boolean isSearch) {
         // Calls that arrive during a request are dropped, not queued. A search fired while a page
-        // is loading does not run until a later trigger.
+        // is loading runs when that page's reply arrives.
         if (isLoading) return;
 
         isLoading = true;
@@ -192,8 +192,8 @@ public class ChallengeLeaderboardFragment extends Fragment {
                 new LeaderboardRepository.LeaderboardCallback() {
                     @Override
                     public void onSuccess(LeaderboardResponse response) {
-                        // The fragment may be detached when the reply arrives. In that case
-                        // isLoading stays true, but a new view instance starts fresh.
+                        // The fragment may be detached when the reply arrives. onDestroyView has
+                        // then already cleared isLoading, so its next view loads again.
                         if (!isAdded()) return;
 
                         isLoading = false;
@@ -223,6 +223,8 @@ public class ChallengeLeaderboardFragment extends Fragment {
                             }
                             hasMore = false;
                         }
+                        // A search typed while this page loaded was dropped above; it runs now.
+                        if (!searchQuery.equals(currentSearchQuery)) performSearch();
                     }
 
                     @Override
@@ -242,6 +244,7 @@ public class ChallengeLeaderboardFragment extends Fragment {
                         } else {
                             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                         }
+                        if (!searchQuery.equals(currentSearchQuery)) performSearch();
                     }
                 });
     }
@@ -302,5 +305,7 @@ public class ChallengeLeaderboardFragment extends Fragment {
         if (repository != null) {
             repository.cancelSearch();
         }
+        // The cancelled request answers nothing, so the flag it set is cleared here.
+        isLoading = false;
     }
 }

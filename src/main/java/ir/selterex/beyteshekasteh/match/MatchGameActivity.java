@@ -599,9 +599,9 @@ public class MatchGameActivity extends BaseActivity {
     }
 
     /**
-     * Polls every 2 s with no limit and no stop when the activity closes. Errors are also
-     * rescheduled. It stops only when the status is "completed". The one-element array lets the
-     * runnable post itself again.
+     * Polls every 2 s with no limit until the activity is destroyed. Errors are also rescheduled.
+     * It stops when the status is "completed". The one-element array lets the runnable post
+     * itself again.
      */
     private void pollForResult() {
         Handler h = new Handler(Looper.getMainLooper());
@@ -609,6 +609,7 @@ public class MatchGameActivity extends BaseActivity {
         r[0] = () -> matchRepository.getMatchStatus(matchId, new MatchRepository.MatchCallback<>() {
             @Override
             public void onSuccess(MatchModels.MatchStatusResponse status) {
+                if (isDestroyed()) return;
                 if ("completed".equals(status.status)) {
                     showResult();
                 } else {
@@ -616,7 +617,7 @@ public class MatchGameActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onError(String m, int c) { h.postDelayed(r[0], 2000); }
+            public void onError(String m, int c) { if (!isDestroyed()) h.postDelayed(r[0], 2000); }
         });
         h.postDelayed(r[0], 2000);
     }

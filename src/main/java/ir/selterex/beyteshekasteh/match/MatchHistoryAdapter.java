@@ -128,9 +128,10 @@ public class MatchHistoryAdapter extends RecyclerView.Adapter<MatchHistoryAdapte
                         .into(ivOpponentAvatar);
                 ivOpponentAvatar.setOnClickListener(v -> UtilityMethods.showImageBottomSheet(v.getContext(), item.opponent.avatar, item.opponent.id, item.opponent.name));
             } else {
-                // The click listener is not cleared in this branch, so a recycled view can keep
-                // the previous opponent's listener.
+                // The click listener is cleared too, so a recycled view does not keep the previous
+                // opponent's.
                 ivOpponentAvatar.setImageResource(R.drawable.user);
+                ivOpponentAvatar.setOnClickListener(null);
             }
         }
 

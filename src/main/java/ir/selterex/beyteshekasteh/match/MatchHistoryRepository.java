@@ -26,9 +26,9 @@ public record MatchHistoryRepository(ApiService apiService) {
                     callback.onResponse(call, response);
                 } else {
                     Log.e(TAG, "fetchMatchHistory error code=" + response.code());
-                    // A non-2xx or empty-body reply is rebuilt as an error Response with the same
-                    // code. A 2xx with a null body or null errorBody can throw here.
-                    callback.onResponse(call, Response.error(response.code(), response.errorBody()));
+                    // A non-2xx reply is rebuilt as an error Response with the same code; a 2xx with an
+                    // empty body, which Response.error refuses, is passed on as it is.
+                    callback.onResponse(call, response.isSuccessful() ? response : Response.error(response.code(), response.errorBody()));
                 }
             }
 

@@ -54,12 +54,12 @@ public class MatchHistoryViewModel extends ViewModel {
     }
 
     public void loadMatchHistory(int page, Context context) {
-        // Skips the request while another load is running or after the last page. The check reads
-        // loadingLiveData, which is set with postValue, so two quick calls can both get past it.
+        // Skips the request while another load is running or after the last page. Callers run on
+        // the main thread, where the flag below is set at once, so a second call sees it.
         if (isLastPage || Boolean.TRUE.equals(loadingLiveData.getValue())) return;
 
         // Any caller of loadMatchHistory gets a page size of 20.
-        loadingLiveData.postValue(true);
+        loadingLiveData.setValue(true);
 
         repository.fetchMatchHistory(page, 20, new Callback<>() {
             @Override

@@ -120,7 +120,7 @@ public class MatchLeaderboardFragment extends Fragment {
 
     private void loadData(int page, boolean isSearchUpdate) {
         // Only one request runs at a time; a scroll or refresh that arrives while a load is
-        // pending is dropped, not queued.
+        // pending is dropped, not queued, and a search runs when that load's reply arrives.
         if (isLoading) return;
 
         isLoading = true;
@@ -128,6 +128,7 @@ public class MatchLeaderboardFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(true);
         }
 
+        String searchQuery = currentSearchQuery;
         repository.fetchMatchLeaderboard(page, 20, currentSearchQuery,
                 new MatchLeaderboardRepository.MatchLeaderboardCallback() {
                     @Override
@@ -158,6 +159,8 @@ public class MatchLeaderboardFragment extends Fragment {
                             if (page == 1) adapter.clear();
                             hasMore = false;
                         }
+                        // A search typed while this page loaded was dropped above; it runs now.
+                        if (!searchQuery.equals(currentSearchQuery)) performSearch();
                     }
 
                     @Override
@@ -174,6 +177,7 @@ public class MatchLeaderboardFragment extends Fragment {
                         } else {
                             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                         }
+                        if (!searchQuery.equals(currentSearchQuery)) performSearch();
                     }
                 });
     }
@@ -244,5 +248,7 @@ public class MatchLeaderboardFragment extends Fragment {
         // in-flight search is cancelled too.
         if (searchHandler != null && searchRunnable != null) searchHandler.removeCallbacks(searchRunnable);
         if (repository != null) repository.cancelSearch();
+        // The cancelled request answers nothing, so the flag it set is cleared here.
+        isLoading = false;
     }
 }

@@ -298,11 +298,14 @@ public class ForumActivity extends BaseActivity {
             sheetView.setVisibility(View.VISIBLE);
         }
 
+        int likedMessageId = currentMessageId;
         forumRepository.getMessageLikes(currentMessageId, currentLikesPage, 20,
                 new Callback<LikesListResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<LikesListResponse> call,
                                            @NonNull Response<LikesListResponse> response) {
+                        // A late reply for a message whose sheet was closed is dropped.
+                        if (likedMessageId != currentMessageId) return;
                         isLoadingLikes = false;
                         if (sheetView != null) {
                             sheetView.setVisibility(View.GONE);

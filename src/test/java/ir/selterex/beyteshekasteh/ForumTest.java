@@ -18,9 +18,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ir.selterex.beyteshekasteh.forum.MessageViewModel;
 import ir.selterex.beyteshekasteh.forum.MessagesAdapter;
 
 import org.junit.Test;
@@ -122,6 +124,14 @@ public class ForumTest extends StandInHarness {
         assertEquals("بیت 21", text(newest, R.id.content));
         assertEquals("0", text(newest, R.id.likesCount));
 
+        MessageViewModel model = new ViewModelProvider(forum).get(MessageViewModel.class);
+        synchronized (server) {   // the server answers once both calls are made
+            model.loadMessages(1, forum);
+            model.loadMessages(1, forum);
+            assertEquals(1, requestsTo("get-messages"));
+        }
+        waitFor("the first page again", () -> !Boolean.TRUE.equals(model.getLoadingLiveData().getValue()));
+        waitForRows(forum, 20);
         list(forum).scrollBy(0, 100_000);
         waitForRows(forum, 21);
         assertEquals("بیت 1", text(row(forum, 20), R.id.content));

@@ -72,10 +72,10 @@ public class MessageViewModel extends ViewModel{
     }
 
     public void loadMessages(int page, Context context) {
-        // Ignores calls after the last page or while a request is running. The flag is set with
-        // postValue, so two calls in the same main-thread turn can both get past this check.
+        // Ignores calls after the last page or while a request is running. Callers run on the
+        // main thread, where the flag is set at once, so a second call in the same turn sees it.
         if (isLastPage || Boolean.TRUE.equals(loadingLiveData.getValue())) return;
-        loadingLiveData.postValue(true);
+        loadingLiveData.setValue(true);
         repository.fetchMessages(page, 20, new Callback<MessagesResponse>() {
             @Override
             public void onResponse(Call<MessagesResponse> call, Response<MessagesResponse> response) {

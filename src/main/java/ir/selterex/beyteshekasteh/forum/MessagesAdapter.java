@@ -106,8 +106,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (!isLoadingAdded) {
             isLoadingAdded = true;
             // The loading row sits just past the last message, so its position equals items.size()
-            // at the moment it is added.
-            notifyItemInserted(items.size());
+            // at the moment it is added. With no messages it takes the place of the empty row.
+            if (items.isEmpty()) notifyItemChanged(0);
+            else notifyItemInserted(items.size());
         }
     }
 
@@ -115,8 +116,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (isLoadingAdded) {
             isLoadingAdded = false;
             // Uses the same index as showLoading, so items must not change size between
-            // showLoading and hideLoading or the removal notice points at the wrong row.
-            notifyItemRemoved(items.size());
+            // showLoading and hideLoading or the removal notice points at the wrong row. With no
+            // messages the empty row comes back in its place.
+            if (items.isEmpty()) notifyItemChanged(0);
+            else notifyItemRemoved(items.size());
         }
     }
 
@@ -213,6 +216,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The raw item.depth is passed, not the adjusted depth; they differ only when
                 // depth was raised from 0 to 1, which never reaches this branch.
                 holder.itemView.setBackground(getColorDepth(item.depth, holder.itemView.getContext()));
+            } else {
+                // A shallower row takes its layout's own card, so a recycled view does not keep a
+                // deeper row's.
+                holder.itemView.setBackgroundResource(holder.getItemViewType() == VIEW_TYPE_ITEM_REPLY ? R.drawable.bg_card_msg_reply : R.drawable.profile_field_bg);
             }
 
             holder.itemView.setAlpha(depth > 0 ? 0.98f : 1.0f);

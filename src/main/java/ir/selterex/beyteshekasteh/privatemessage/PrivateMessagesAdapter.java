@@ -115,6 +115,9 @@ public class PrivateMessagesAdapter extends RecyclerView.Adapter<PrivateMessages
         // Every branch below must set each view's visibility, because recycled holders keep
         // whatever the previous row left.
         PrivateMessageModel msg = items.get(position);
+        // The theme's text colour on every bind, which only a system message overrides, so a
+        // recycled holder does not keep the grey.
+        holder.tvMessage.setTextColor(ContextCompat.getColor(context, R.color.text_color));
         // System messages hide the subject here, but the subject check further down can show it
         // again on the first row.
         if (msg.is_system) {
@@ -125,20 +128,16 @@ public class PrivateMessagesAdapter extends RecyclerView.Adapter<PrivateMessages
             holder.tvSubject.setVisibility(View.GONE);
             // استایل پیام سیستمی
             holder.layoutMessage.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
-            // Other message kinds set the theme's text colour back, so a recycled holder does
-            // not keep the grey.
             holder.tvMessage.setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray));
         } else if (msg.is_sent_by_me) {
             holder.tvSenderName.setText("من");
             holder.layoutMessage.setBackgroundResource(R.drawable.bg_message_sent);
-            holder.tvMessage.setTextColor(ContextCompat.getColor(context, R.color.text_color));
             holder.imgAvatar.setVisibility(View.GONE);
             holder.btnMore.setVisibility(View.VISIBLE);
             holder.tvTime.setVisibility(View.VISIBLE);
         } else {
             holder.tvSenderName.setText(msg.sender_name);
             holder.layoutMessage.setBackgroundResource(R.drawable.bg_message_received);
-            holder.tvMessage.setTextColor(ContextCompat.getColor(context, R.color.text_color));
             holder.imgAvatar.setVisibility(View.VISIBLE);
             holder.btnMore.setVisibility(View.VISIBLE);
             holder.tvTime.setVisibility(View.VISIBLE);

@@ -358,7 +358,6 @@ public class MainActivity extends BaseActivity {
         // it.
         this.cachedScore = new ScoreResponse(true, 0, 0, "", 1, 60, false, "");
         this.poemLayout = this.findViewById(R.id.poem_layout);
-        this.optionsLayout = findViewById(R.id.optionsLayout);
         this.optionsLayout = this.findViewById(R.id.optionsLayout);
 
         // Set up SwipeRefreshLayout
@@ -443,12 +442,12 @@ public class MainActivity extends BaseActivity {
         this.reportVerse.setOnClickListener(v -> this.submitReportVerse());
 
         forumButton.setOnClickListener(v -> {
-            var intent2 = new Intent(this, ForumActivity.class);
+            var forumIntent = new Intent(this, ForumActivity.class);
             try {
                 // فروم رو باز کردم، پس دیگه فایده ای نداره، نو رو حذف کن شاید زده باشه
                 this.markForumSeen(forumBadge);
 
-                this.forumLauncher.launch(intent2);
+                this.forumLauncher.launch(forumIntent);
             } catch (Exception e) {
                 Log.e(TAG, "Error launching forum activity: " + e.getMessage(), e);
                 Toast.makeText(this.activityContext, this.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
@@ -587,7 +586,7 @@ public class MainActivity extends BaseActivity {
             // This is the build number compared against the server's version code. It must be
             // raised with each release, or the update banner shows for a version that is already
             // current.
-            final int APP_VERSION = 38;
+            final int APP_VERSION = BuildConfig.VERSION_CODE;
             Log.e(TAG, "checkUpdateVersion: " + APP_VERSION);
 
             if (newVersionCode > APP_VERSION) {
@@ -633,10 +632,10 @@ public class MainActivity extends BaseActivity {
 
     private void launchGame() {
         int userSelectedCatId = this.appSettingsManager.getRandomSelectedCatId();
-        var intentVerseHistory = new Intent(this, MatchActivity.class);
-        intentVerseHistory.putExtra("cat_id", userSelectedCatId);
+        var matchIntent = new Intent(this, MatchActivity.class);
+        matchIntent.putExtra("cat_id", userSelectedCatId);
         try {
-            this.matchActivityLauncher.launch(intentVerseHistory);
+            this.matchActivityLauncher.launch(matchIntent);
         } catch (Exception e) {
             Log.e(TAG, "Error launching match activity: " + e.getMessage(), e);
             Toast.makeText(this.activityContext, this.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
@@ -1021,7 +1020,7 @@ public class MainActivity extends BaseActivity {
         });
         this.bottomSheetView.findViewById(R.id.btn_verse_history).setOnClickListener(v -> {
             this.bottomSheetDialog.dismiss();
-            this.startActivity2(PoemHistoryActivity.class);
+            this.startActivitySafely(PoemHistoryActivity.class);
         });
         this.bottomSheetView.findViewById(R.id.btn_verse_history).setOnLongClickListener(v -> {
             Toast.makeText(this.activityContext, this.getString(R.string.poem_history), Toast.LENGTH_LONG).show();
@@ -1050,7 +1049,7 @@ public class MainActivity extends BaseActivity {
         });
         this.bottomSheetView.findViewById(R.id.btn_share).setOnClickListener(v -> {
             this.bottomSheetDialog.dismiss();
-            this.startActivity2(ReferralActivity.class);
+            this.startActivitySafely(ReferralActivity.class);
         });
         this.bottomSheetView.findViewById(R.id.btn_share).setOnLongClickListener(v -> {
             Toast.makeText(this.activityContext, this.getString(R.string.share), Toast.LENGTH_LONG).show();
@@ -1059,7 +1058,7 @@ public class MainActivity extends BaseActivity {
         this.bottomSheetView.findViewById(R.id.btn_chat).setOnClickListener(v -> {
             this.bottomSheetDialog.dismiss();
             try {
-                this.startActivity2(PrivateMessageListActivity.class);
+                this.startActivitySafely(PrivateMessageListActivity.class);
             } catch (Exception e) {
                 Log.e(TAG, "Error launching spinner activity: " + e.getMessage(), e);
                 Toast.makeText(this.activityContext, this.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
@@ -1106,7 +1105,7 @@ public class MainActivity extends BaseActivity {
     /**
      * A failure to start the activity shows a toast; it does not crash.
      */
-    private void startActivity2(Class<? extends BaseActivity> activityClass) {
+    private void startActivitySafely(Class<? extends BaseActivity> activityClass) {
         try {
             var intent = new Intent(this, activityClass);
             this.startActivity(intent);

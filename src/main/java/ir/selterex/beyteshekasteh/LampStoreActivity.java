@@ -58,7 +58,7 @@ public class LampStoreActivity extends BaseActivity implements PurchaseHandler {
      * rather than assign a new list.
      */
     private List<LampPackage> packageList = new ArrayList<>();   // لیست خالی
-    Context atictyContext;
+    Context activityContext;
     ApiService api;
     FrameLayout fullscreenLoading;
 
@@ -81,7 +81,7 @@ public class LampStoreActivity extends BaseActivity implements PurchaseHandler {
         setContentView(R.layout.activity_lamp_store);
 
         UtilityMethods.setupEdgeToEdge(this, ContextCompat.getColor(this, R.color.navigation_bar_color), UtilityMethods.getLightModeStatus(this));
-        atictyContext = this;
+        activityContext = this;
 
         // Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -180,7 +180,7 @@ public class LampStoreActivity extends BaseActivity implements PurchaseHandler {
         );
 
         CustomDialogHelper.show(
-                atictyContext,
+                activityContext,
                 R.drawable.error_svgrepo_com,
                 getString(R.string.error_get_packs),
                 getString(R.string.error),
@@ -248,7 +248,7 @@ public class LampStoreActivity extends BaseActivity implements PurchaseHandler {
     }
 
     public void submitPurchase(OnlineScoreManager.PurchaseCallback callback, PurchaseRecord record) {
-        onlineManager.submitPurchase(callback, record, atictyContext);
+        onlineManager.submitPurchase(callback, record, activityContext);
     }
 
     @Override

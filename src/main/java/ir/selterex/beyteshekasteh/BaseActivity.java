@@ -45,9 +45,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle inStat) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(inStat);
+        super.onCreate(savedInstanceState);
 
 
         // The repository is created in onCreate, so an invite response can only be sent after

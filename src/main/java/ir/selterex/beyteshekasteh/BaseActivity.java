@@ -17,6 +17,7 @@ import ir.selterex.beyteshekasteh.match.MatchGameActivity;
 import ir.selterex.beyteshekasteh.match.MatchRepository;
 import ir.selterex.beyteshekasteh.sync.ApiService;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
+import ir.selterex.beyteshekasteh.utility.AppEvents;
 import ir.selterex.beyteshekasteh.utility.CustomDialogHelper;
 import ir.selterex.beyteshekasteh.utility.LocaleHelper;
 
@@ -110,10 +111,10 @@ public class BaseActivity extends AppCompatActivity {
         // From API 33 an export flag is required for runtime receivers; both branches keep the
         // receiver private to the app.
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(inviteReceiver, new IntentFilter("ir.selterex.beyteshekasteh.ACTION_INVITE_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(inviteReceiver, new IntentFilter(AppEvents.ACTION_INVITE_RECEIVED), Context.RECEIVER_NOT_EXPORTED);
             Log.i("BaseActivity", "registered inviteReceiver (not exported) for action=ir.selterex.beyteshekasteh.ACTION_INVITE_RECEIVED");
         } else {
-            ContextCompat.registerReceiver(this, inviteReceiver, new IntentFilter("ir.selterex.beyteshekasteh.ACTION_INVITE_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, inviteReceiver, new IntentFilter(AppEvents.ACTION_INVITE_RECEIVED), ContextCompat.RECEIVER_NOT_EXPORTED);
             Log.i("BaseActivity", "registered inviteReceiver for action=ir.selterex.beyteshekasteh.ACTION_INVITE_RECEIVED");
         }
     }

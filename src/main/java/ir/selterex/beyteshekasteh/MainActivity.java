@@ -71,6 +71,7 @@ import ir.selterex.beyteshekasteh.sync.OffScoreManager;
 import ir.selterex.beyteshekasteh.sync.OnlineScoreManager;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
 import ir.selterex.beyteshekasteh.sync.ScoreRepository;
+import ir.selterex.beyteshekasteh.utility.AppEvents;
 import ir.selterex.beyteshekasteh.utility.AppSettingsManager;
 import ir.selterex.beyteshekasteh.utility.ContactValidator;
 import ir.selterex.beyteshekasteh.utility.CustomDialogHelper;
@@ -345,11 +346,11 @@ public class MainActivity extends BaseActivity {
         // from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.scoreChangedReceiver,
-                    new IntentFilter("ir.selterex.beyteshekasteh.ACTION_SCORE_CHANGED"),
+                    new IntentFilter(AppEvents.ACTION_SCORE_CHANGED),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.scoreChangedReceiver,
-                    new IntentFilter("ir.selterex.beyteshekasteh.ACTION_SCORE_CHANGED"));
+                    new IntentFilter(AppEvents.ACTION_SCORE_CHANGED));
         }
 
         this.reportRepository = new ReportRepository(this.api);
@@ -583,9 +584,7 @@ public class MainActivity extends BaseActivity {
 
     private void checkUpdateVersion(int newVersionCode) {
         if (this.bottomSheetView != null) {
-            // This is the build number compared against the server's version code. It must be
-            // raised with each release, or the update banner shows for a version that is already
-            // current.
+            // This is the build number compared against the server's version code.
             final int APP_VERSION = BuildConfig.VERSION_CODE;
             Log.e(TAG, "checkUpdateVersion: " + APP_VERSION);
 

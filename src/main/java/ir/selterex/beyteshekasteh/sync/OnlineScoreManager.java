@@ -114,11 +114,11 @@ public class OnlineScoreManager {
     }
 
     /**
-     * remainSecond is sent to the server with the answer, so the server can score by remaining
-     * time.
+     * responseMeta is sent to the server with the answer as its response_meta, the encoded time
+     * the answer took.
      */
-    public void checkAnswer(AnswerCallback callback, Context context, int verseId, int poemId, String selectedText, int remainSecond) {
-        AnswerCheckRequest request=new AnswerCheckRequest(verseId,poemId,selectedText,remainSecond);
+    public void checkAnswer(AnswerCallback callback, Context context, int verseId, int challengeId, String selectedText, int responseMeta) {
+        AnswerCheckRequest request=new AnswerCheckRequest(verseId,challengeId,selectedText,responseMeta);
         api.checkAnswer(request).enqueue(new Callback<CheckAnswerResponse>() {
             @Override
             public void onResponse(Call<CheckAnswerResponse> call, Response<CheckAnswerResponse> response) {

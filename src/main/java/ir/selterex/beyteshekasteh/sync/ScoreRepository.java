@@ -44,8 +44,8 @@ public class ScoreRepository {
     /**
      * بررسی پاسخ کاربر با ارسال پارامترها
      */
-    public void checkAnswer(OnlineScoreManager.AnswerCallback callback, int verseId, int poemId, String selectedText, int remainSecond) {
-        onlineManager.checkAnswer(callback, context, verseId, poemId, selectedText, remainSecond);
+    public void checkAnswer(OnlineScoreManager.AnswerCallback callback, int verseId, int challengeId, String selectedText, int responseMeta) {
+        onlineManager.checkAnswer(callback, context, verseId, challengeId, selectedText, responseMeta);
     }
 
     /**

@@ -96,15 +96,15 @@ public class PoemHistoryViewModel extends ViewModel {
     /**
      * بارگذاری داده‌های تاریخچه اشعار از سرور
      * @param page شماره صفحه (pagination)
-     * @param search عبارت جستجو
-     * @param poet نام شاعر
-     * @param sentFilter فیلتر وضعیت ارسال
+     * @param dateFrom از تاریخ
+     * @param dateTo تا تاریخ
+     * @param cate شناسه دسته‌بندی
      * @param context کانتکست برای رشته‌های خطا
      */
     public void loadPoemHistory(int page,
-                                String search,
-                                String poet,
-                                int sentFilter,
+                                String dateFrom,
+                                String dateTo,
+                                int cate,
                                 Context context) {
 
         // جلوگیری از درخواست تکراری یا بعد از آخرین صفحه
@@ -118,9 +118,9 @@ public class PoemHistoryViewModel extends ViewModel {
         repository.fetchPoemHistory(
                 page,
                 20, // تعداد آیتم‌ها در هر صفحه
-                search,
-                poet,
-                sentFilter,
+                dateFrom,
+                dateTo,
+                cate,
                 new Callback<PoemHistoryResponse>() {
                     @Override
                     public void onResponse(Call<PoemHistoryResponse> call, Response<PoemHistoryResponse> response) {

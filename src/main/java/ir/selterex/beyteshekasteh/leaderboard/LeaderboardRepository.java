@@ -28,14 +28,14 @@ public class LeaderboardRepository {
      * Results go to callback on Retrofit's callback thread. A non-2xx status or an empty body both
      * go to onError with the HTTP code.
      */
-    public void fetchLeaderboard(int page, int pageSize,String sortField, LeaderboardCallback callback) {
+    public void fetchLeaderboard(int page, int pageSize,String search, LeaderboardCallback callback) {
         // لغو درخواست قبلی
         if (currentCall != null && currentCall.isExecuted()) {
             currentCall.cancel();
         }
 
         // ایجاد درخواست جدید
-        currentCall = apiService.getLeaderboard(page, pageSize,sortField);
+        currentCall = apiService.getLeaderboard(page, pageSize,search);
 
         currentCall.enqueue(new Callback<LeaderboardResponse>() {
             @Override

@@ -27,14 +27,14 @@ public class MatchLeaderboardRepository {
     /**
      * Delivers the body on success. Any other HTTP response goes to onError with its status code.
      */
-    public void fetchMatchLeaderboard(int page, int pageSize,String sortField, MatchLeaderboardCallback callback) {
+    public void fetchMatchLeaderboard(int page, int pageSize,String search, MatchLeaderboardCallback callback) {
         // لغو درخواست قبلی در صورت وجود
         if (currentCall != null && currentCall.isExecuted()) {
             currentCall.cancel();
         }
 
         // ایجاد درخواست جدید
-        currentCall = apiService.getMatchLeaderboard(page, pageSize,sortField);
+        currentCall = apiService.getMatchLeaderboard(page, pageSize,search);
         currentCall.enqueue(new Callback<MatchLeaderboardResponse>() {
             @Override
             public void onResponse(Call<MatchLeaderboardResponse> call, Response<MatchLeaderboardResponse> response) {

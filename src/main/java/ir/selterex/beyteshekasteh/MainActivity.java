@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity {
 
         long animationStart = System.currentTimeMillis();
         int catId = this.appSettingsManager.getRandomSelectedCatId();
-        this.api.getNewVerde(catId).enqueue(new Callback<>() {
+        this.api.getNewVerse(catId).enqueue(new Callback<>() {
             @Override
             public void onResponse(@NonNull Call<VerseChallenge> call, @NonNull Response<VerseChallenge> response) {
 

@@ -43,7 +43,7 @@ public class PoemHistoryTest extends StandInHarness {
         user.lampCount = count + 5;
         ApiService api = RetrofitClient.getClient(context).create(ApiService.class);
         for (int i = 0; i < count; i++) {
-            VerseChallenge verse = api.getNewVerde(0).execute().body();
+            VerseChallenge verse = api.getNewVerse(0).execute().body();
             api.checkAnswer(new AnswerCheckRequest(verse.verse_id, verse.challenge_id, verse.options.get(0), (2 * 7 + 13) ^ verse.res_meta)).execute();
         }
         return user;

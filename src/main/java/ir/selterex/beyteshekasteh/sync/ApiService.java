@@ -128,7 +128,7 @@ public interface ApiService {
     // Poem ------------------------------------------------------------
 
     @GET("get-new-verse")
-    Call<VerseChallenge> getNewVerde(@Query("cat_id") int id);
+    Call<VerseChallenge> getNewVerse(@Query("cat_id") int catId);
 
 
     // Score ------------------------------------------------------------
@@ -341,11 +341,8 @@ public interface ApiService {
     Call<BlockUserResponse> deletePrivateMessage(@Path("message_id") int messageId, @Query("delete_for_everyone") boolean
             deleteForEveryone);
 
-    /**
-     * Despite the parameter name, this value fills the conversation_user_id path segment.
-     */
     @DELETE("private-messages/conversation/{conversation_user_id}")
-    Call<BlockUserResponse> deletePrivateConversations(@Path("conversation_user_id") int messageId);
+    Call<BlockUserResponse> deletePrivateConversations(@Path("conversation_user_id") int conversationId);
 
     @POST("private-messages/block")
     Call<BlockUserResponse> blockUserForMessage(@Body java.util.Map<String, Object> body);

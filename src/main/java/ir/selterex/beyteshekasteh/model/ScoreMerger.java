@@ -16,16 +16,12 @@ public class ScoreMerger {
         if (localState == null) return cloudState;
         if (cloudState == null) return localState;
 
-        // Computed but not used by the result.
-        long timeDiff = Math.abs(localState.timestamp - cloudState.timestamp);
-
         // وضعیت جدیدتر (بر اساس زمان) نگه داشته می‌شود؛ در زمان برابر، وضعیت محلی
         ScoreState newer = localState.timestamp >= cloudState.timestamp ? localState : cloudState;
-        ScoreState merged = new ScoreState(
+        return new ScoreState(
                 newer.score,
                 newer.lampCount,
                 Math.max(localState.timestamp, cloudState.timestamp)
         );
-        return merged;
     }
 }

@@ -115,9 +115,7 @@ public class AppSettingsManager {
 
 
     public int getVerseFontSize() {
-        int size = prefs.getInt("verseFontSize", 20);
-
-        return size;
+        return prefs.getInt("verseFontSize", 20);
     }
 
     public void setAudioFeedbackStatus(Boolean AudioFeedback) {

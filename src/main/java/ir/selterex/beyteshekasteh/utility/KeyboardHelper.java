@@ -75,7 +75,7 @@ public class KeyboardHelper implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private void resetLayout() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) recyclerView.getLayoutParams();
-        params.height = -1; // Match parent
+        params.height = FrameLayout.LayoutParams.MATCH_PARENT;
         recyclerView.setLayoutParams(params);
         recyclerView.requestLayout();
 

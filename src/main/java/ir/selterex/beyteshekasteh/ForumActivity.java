@@ -784,7 +784,7 @@ public class ForumActivity extends BaseActivity {
     }
     private void showReportDialog(MessageModel message) {
 
-        UtilityMethods.showReportDialog2(
+        UtilityMethods.showReportDialog(
                 this,
                 getString(R.string.report_msg),
                 getString(R.string.enter_report_des),

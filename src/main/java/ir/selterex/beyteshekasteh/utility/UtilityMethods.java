@@ -206,7 +206,7 @@ public class UtilityMethods {
                 });
     }
 
-    public static void showReportDialog2(Activity activity, String title, String hint, ReportDialogListener listener) {
+    public static void showReportDialog(Activity activity, String title, String hint, ReportDialogListener listener) {
         showReportDialog(activity, title, hint, null, listener);
     }
 

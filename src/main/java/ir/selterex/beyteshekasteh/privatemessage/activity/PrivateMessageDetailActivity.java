@@ -536,7 +536,7 @@ public class PrivateMessageDetailActivity extends BaseActivity {
     }
 
     private void showReportDialog(PrivateMessageModel msg) {
-        UtilityMethods.showReportDialog2(
+        UtilityMethods.showReportDialog(
                 this,
                 getString(R.string.report_msg), getString(R.string.enter_report_des),
                 (reportText, dialog, progressBar, btnOk, btnCancel) -> {

@@ -13,8 +13,7 @@ public class CryptoUtil {
     public String Encrypt(String message) {
         try {
             AesCTR aes = new AesCTR(secretKey);
-            String encryptedString = aes.encrypt(message);
-            return encryptedString;
+            return aes.encrypt(message);
         } catch (Exception e) {
             Log.e("Encrypt", "Encrypt: " + e.getMessage());
             return null;

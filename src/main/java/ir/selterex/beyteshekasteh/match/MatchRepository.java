@@ -162,7 +162,7 @@ public class MatchRepository {
 
     public void submitAnswer(int matchId,
                              int questionId,
-                             String phaseSelectedItemText,
+                             String answer,
                              int timeTakenSeconds,
                              MatchCallback<MatchModels.SubmitAnswerResponse> callback) {
 
@@ -170,7 +170,7 @@ public class MatchRepository {
         // swapping the two ints would still compile.
         MatchModels.SubmitAnswerRequest body = new MatchModels.SubmitAnswerRequest(
                 questionId,
-                phaseSelectedItemText,
+                answer,
                 timeTakenSeconds
         );
 
@@ -418,8 +418,7 @@ public class MatchRepository {
                                            Response<Map<String, Object>> response) {
 
                         if (response.isSuccessful() && response.body() != null) {
-                            Map<String, Object> data = response.body();
-                            callback.onSuccess(data);
+                            callback.onSuccess(response.body());
                         } else {
                             String error = UtilityMethods.getErrorMsgFromResponse(response, context);
                             callback.onError(error, response.code());

@@ -46,8 +46,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import retrofit2.Retrofit;
-
 /**
  * Screen for one two-player match: loads the match verses, shows one verse at a time with three
  * options and a countdown, submits each answer, then finishes the match and shows the result.
@@ -141,8 +139,7 @@ public class MatchGameActivity extends BaseActivity {
         currentUserID = appSettingsManager.getUserID();
         initViews();
 
-        Retrofit retrofit = RetrofitClient.getClient(this);
-        ApiService service = retrofit.create(ApiService.class);
+        ApiService service = RetrofitClient.getClient(this).create(ApiService.class);
         matchRepository = new MatchRepository(service, this);
         soundPlayer = new AudioFeedbackPlayer(this);
         onlineManager = new OnlineScoreManager(service);
@@ -604,22 +601,22 @@ public class MatchGameActivity extends BaseActivity {
      * itself again.
      */
     private void pollForResult() {
-        Handler h = new Handler(Looper.getMainLooper());
-        Runnable[] r = new Runnable[1];
-        r[0] = () -> matchRepository.getMatchStatus(matchId, new MatchRepository.MatchCallback<>() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        Runnable[] pollRunnable = new Runnable[1];
+        pollRunnable[0] = () -> matchRepository.getMatchStatus(matchId, new MatchRepository.MatchCallback<>() {
             @Override
             public void onSuccess(MatchModels.MatchStatusResponse status) {
                 if (isDestroyed()) return;
                 if ("completed".equals(status.status)) {
                     showResult();
                 } else {
-                    h.postDelayed(r[0], 2000);
+                    handler.postDelayed(pollRunnable[0], 2000);
                 }
             }
             @Override
-            public void onError(String m, int c) { if (!isDestroyed()) h.postDelayed(r[0], 2000); }
+            public void onError(String message, int code) { if (!isDestroyed()) handler.postDelayed(pollRunnable[0], 2000); }
         });
-        h.postDelayed(r[0], 2000);
+        handler.postDelayed(pollRunnable[0], 2000);
     }
 
     private void showResult() {
@@ -773,7 +770,7 @@ public class MatchGameActivity extends BaseActivity {
         } else if ("matched".equals(matchStatus) || "in_progress".equals(matchStatus)) {
             matchRepository.finishMatch(matchId, new MatchRepository.MatchCallback<>() {
                 @Override public void onSuccess(MatchModels.FinishMatchResponse response) { matchStatus = response.status; }
-                @Override public void onError(String m, int c) {}
+                @Override public void onError(String message, int code) {}
             });
         }
     }
@@ -806,9 +803,7 @@ public class MatchGameActivity extends BaseActivity {
         scoreRepository.getScore(new OnlineScoreManager.ScoreCallback() {
             @Override
             public void onSuccess(ScoreResponse score) {
-                int lamps;
-                lamps = score.lamp_count;
-                if (lamps <= 0) {
+                if (score.lamp_count <= 0) {
                     showNoHeartsDialog();
                 } else {
                     startMatch();

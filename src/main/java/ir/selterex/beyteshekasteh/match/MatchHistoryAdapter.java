@@ -42,7 +42,7 @@ public class MatchHistoryAdapter extends RecyclerView.Adapter<MatchHistoryAdapte
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder h, int i) { h.bind(items.get(i)); }
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) { holder.bind(items.get(position)); }
 
     @Override
     public int getItemCount() { return items.size(); }

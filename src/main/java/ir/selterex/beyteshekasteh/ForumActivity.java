@@ -293,9 +293,9 @@ public class ForumActivity extends BaseActivity {
         isLoadingLikes = true;
 
         // Show progress bar
-        View sheetView = likesBottomSheet.findViewById(R.id.progressLoading);
-        if (sheetView != null) {
-            sheetView.setVisibility(View.VISIBLE);
+        View progressView = likesBottomSheet.findViewById(R.id.progressLoading);
+        if (progressView != null) {
+            progressView.setVisibility(View.VISIBLE);
         }
 
         int likedMessageId = currentMessageId;
@@ -307,8 +307,8 @@ public class ForumActivity extends BaseActivity {
                         // A late reply for a message whose sheet was closed is dropped.
                         if (likedMessageId != currentMessageId) return;
                         isLoadingLikes = false;
-                        if (sheetView != null) {
-                            sheetView.setVisibility(View.GONE);
+                        if (progressView != null) {
+                            progressView.setVisibility(View.GONE);
                         }
 
                         if (response.isSuccessful() && response.body() != null) {
@@ -348,8 +348,8 @@ public class ForumActivity extends BaseActivity {
                     @Override
                     public void onFailure(@NonNull Call<LikesListResponse> call, @NonNull Throwable t) {
                         isLoadingLikes = false;
-                        if (sheetView != null) {
-                            sheetView.setVisibility(View.GONE);
+                        if (progressView != null) {
+                            progressView.setVisibility(View.GONE);
                         }
                         Toast.makeText(ForumActivity.this, getString(R.string.error_conn),
                                 Toast.LENGTH_SHORT).show();
@@ -788,7 +788,7 @@ public class ForumActivity extends BaseActivity {
                 this,
                 getString(R.string.report_msg),
                 getString(R.string.enter_report_des),
-                (message1, dialog, progressBar, reportButton, cancelButton) -> {
+                (description, dialog, progressBar, reportButton, cancelButton) -> {
 
                     // The controls are locked while the report is sent. They are unlocked on the
                     // error and failure paths; a 200 dismisses the dialog instead.
@@ -798,7 +798,7 @@ public class ForumActivity extends BaseActivity {
 
                     // Call API
                     reportRepository.reportForumMessage(message.id, "other",
-                            message1,
+                            description,
                             new Callback<ReportableResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<ReportableResponse> call,

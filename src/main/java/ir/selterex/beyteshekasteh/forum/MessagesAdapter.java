@@ -184,7 +184,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Depths 2 and 4 share one background and 3 and 5 share another; any other depth, including 6
      * and above, gets the plain reply background.
      */
-    public Drawable getColorDepth(int depth, Context ctx){
+    public Drawable getDepthBackground(int depth, Context ctx){
         if (depth == 2)
             return ctx.getDrawable(R.drawable.bg_card_msg_reply2);
         if (depth == 3)
@@ -215,7 +215,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (depth > 1) {
                 // The raw item.depth is passed, not the adjusted depth; they differ only when
                 // depth was raised from 0 to 1, which never reaches this branch.
-                holder.itemView.setBackground(getColorDepth(item.depth, holder.itemView.getContext()));
+                holder.itemView.setBackground(getDepthBackground(item.depth, holder.itemView.getContext()));
             } else {
                 // A shallower row takes its layout's own card, so a recycled view does not keep a
                 // deeper row's.
@@ -225,10 +225,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.itemView.setAlpha(depth > 0 ? 0.98f : 1.0f);
 
             if (item.reply_to != null && item.reply_to.name != null && !item.reply_to.name.isEmpty()) {
-                String type = String.format(Locale.getDefault(),
+                String header = String.format(Locale.getDefault(),
                         holder.itemView.getContext().getString(R.string.response_to), item.name, item.reply_to.name);
                 // Wrap in RLE/PDF for correct RTL rendering
-                String rtl = "\u202B" + type + "\u202C";
+                String rtl = "\u202B" + header + "\u202C";
                 itemHolder.txtUsername.setText(rtl);
             } else {
                 itemHolder.txtUsername.setText(item.name);

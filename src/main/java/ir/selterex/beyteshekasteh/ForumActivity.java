@@ -44,6 +44,7 @@ import ir.selterex.beyteshekasteh.sync.ApiService;
 import ir.selterex.beyteshekasteh.sync.OnlineScoreManager;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
 import ir.selterex.beyteshekasteh.sync.ScoreRepository;
+import ir.selterex.beyteshekasteh.utility.AppEvents;
 import ir.selterex.beyteshekasteh.utility.CustomDialogHelper;
 import ir.selterex.beyteshekasteh.utility.UtilityMethods;
 
@@ -647,7 +648,7 @@ public class ForumActivity extends BaseActivity {
                         // the success path.
                         try {
                             Intent scoreIntent =
-                                    new Intent("ir.selterex.beyteshekasteh.ACTION_SCORE_CHANGED");
+                                    new Intent(AppEvents.ACTION_SCORE_CHANGED);
                             sendBroadcast(scoreIntent);
                         } catch (Exception ignored) {}
                     }

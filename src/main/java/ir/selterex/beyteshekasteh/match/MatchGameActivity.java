@@ -38,6 +38,7 @@ import ir.selterex.beyteshekasteh.sync.ApiService;
 import ir.selterex.beyteshekasteh.sync.OnlineScoreManager;
 import ir.selterex.beyteshekasteh.sync.RetrofitClient;
 import ir.selterex.beyteshekasteh.sync.ScoreRepository;
+import ir.selterex.beyteshekasteh.utility.AppEvents;
 import ir.selterex.beyteshekasteh.utility.AppSettingsManager;
 import ir.selterex.beyteshekasteh.utility.CustomDialogHelper;
 import ir.selterex.beyteshekasteh.utility.MyApplication;
@@ -789,7 +790,7 @@ public class MatchGameActivity extends BaseActivity {
         // still goes ahead.
         if (shouldUpdateScore) {
             try {
-                sendBroadcast(new Intent("ir.selterex.beyteshekasteh.ACTION_SCORE_CHANGED"));
+                sendBroadcast(new Intent(AppEvents.ACTION_SCORE_CHANGED));
             } catch (Exception ignored) {}
         }
         super.finish();
